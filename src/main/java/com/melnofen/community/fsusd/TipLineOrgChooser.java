@@ -1,0 +1,125 @@
+package com.melnofen.community.fsusd;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.SearchView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import net.dorrilin.common.OrganizationRecyclerViewAdapter;
+import net.dorrilin.common.PLRecyclerViewActivity;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.RecyclerViewRow;
+
+public class TipLineOrgChooser extends PLRecyclerViewActivity
+        implements SearchView.OnQueryTextListener,
+        MenuItem.OnActionExpandListener {
+    private OrganizationRecyclerViewAdapter organizatons;
+
+    @Override
+    protected String getAnalyticsViewTitle() {
+        return "";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setTitle(PLUtil.getOrgLabel(false));
+        setEmptyText(R.string.no_results);
+        setResult(RESULT_CANCELED);
+
+        showLoading(true);
+        Organization.loadOrganizationsWithCompletion("TipLineOrgChooser", this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.searchview, menu);
+
+        MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
+        if (searchMenuItem != null) {
+            searchMenuItem.setOnActionExpandListener(this);
+
+            SearchView searchView = (SearchView) searchMenuItem.getActionView();
+            searchView.setOnQueryTextListener(this);
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        Organization.cancelOrgLoadedCallback("TipLineOrgChooser");
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemSelected(RecyclerView parent, RecyclerView.ViewHolder holder, int position, long id) {
+        RecyclerViewRow row = (RecyclerViewRow) organizatons.getRow(position);
+
+        if (row.type == OrganizationRecyclerViewAdapter.RowType.ORGANIZATION) {
+            Intent data = new Intent();
+
+            Organization org = (Organization) row.data;
+            data.putExtra("org", org);
+            data.putExtra("orgID", org.getId());
+
+            setResult(RESULT_OK, data);
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onMenuItemActionCollapse(MenuItem item) {
+        organizatons.resetFilter();
+
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(item.getActionView().getWindowToken(), 0);
+
+        return true;
+    }
+
+    @Override
+    public boolean onMenuItemActionExpand(MenuItem item) {
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.search_field)
+            return super.onOptionsItemSelected(item);
+
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null)
+            actionBar.setIcon(R.drawable.plmark);
+
+        item.getActionView().requestFocus();
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        organizatons.getFilter().filter(newText);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return onQueryTextChange(query);
+    }
+
+    @Override
+    public void organizationsLoaded(List<Organization> orgs) {
+        organizatons = new OrganizationRecyclerViewAdapter(null);
+        setAdapter(organizatons);
+        showLoading(false);
+    }
+}

@@ -1,0 +1,4 @@
+package net.dorrilin.common.model;
+
+public class SentMessage {
+}

@@ -1,0 +1,75 @@
+package net.dorrilin.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class BiMap<K, V> extends HashMap<K, V>
+{
+    private BiMap<V, K> inverseMap;
+
+    public BiMap()
+    {
+        inverseMap = new BiMap<V, K>(this);
+    }
+
+    private BiMap(BiMap<V, K> inverseMap)
+    {
+        this.inverseMap = inverseMap;
+    }
+
+    public V forcePut(K key, V value)
+    {
+        // need to force remove any existing binding of that value to another key
+        K oldKey = this.inverseMap.get(value);
+        if (oldKey != null && oldKey != key)
+        {
+            // this removes one side of the old binding, the other side is overwritten by the put below
+            this.remove(oldKey);
+        }
+        this.inverseMap.inversePut(value, key);
+        return super.put(key, value);
+    }
+
+    public BiMap<V, K> inverse()
+    {
+        return inverseMap;
+    }
+
+    public K inverseGet(V value)
+    {
+        return inverseMap.get(value);
+    }
+
+    private V inversePut(K key, V value)
+    {
+        return super.put(key, value);
+    }
+
+    @Override
+    public V put(K key, V value)
+    {
+        K oldKey = this.inverseMap.get(value);
+        if (oldKey != null && oldKey != key)
+        {
+            throw new IllegalArgumentException("Value already present in map");
+        }
+        this.inverseMap.inversePut(value, key);
+        return super.put(key, value);
+    }
+
+    @Override
+    public void putAll(Map<? extends K, ? extends V> map)
+    {
+        for (Entry<? extends K, ? extends V> entry : map.entrySet())
+        {
+            this.put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    @Override
+    public Set<V> values()
+    {
+        return this.inverseMap.keySet();
+    }
+}
