@@ -394,7 +394,7 @@ public class AccountEdit extends PLAccountActivity {
         protected Boolean doInBackground(Void... voids) {
 
             if (account.canEditProfilePicture()) {
-                JSONObject response = Api.accountProfilePictureDelete(accountID, new VolleyFuture<JSONObject>()).getOrNull();
+                String response = Api.accountProfilePictureDelete(accountID, new VolleyFuture<String>()).getOrNull();
 
                 if (response == null) {
                     return false;

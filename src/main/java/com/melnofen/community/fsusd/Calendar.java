@@ -246,7 +246,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 			}
 			if (mCleanupEventsTask != null)
 				mCleanupEventsTask.cancel(false);
-			intent = new Intent(this, CalendarPDF.class);
+			intent = new Intent(this, CalendarWeb.class);
 			intent.putExtra("calendarCategory", mCategory);
 			intent.putExtra("title", mTitle);
 			startActivity(intent);

@@ -180,7 +180,7 @@ public class ResourceFragment extends Fragment {
 			return true;
 
 		case R.id.menu_settings:
-			Intent intent = new Intent(getActivity(), OrgChooser.class);
+			Intent intent = new Intent(getActivity(), TipLineOrgChooser.class);
 			intent.putExtra("title", getString(R.string.Select_placeholder, PLUtil.getOrgLabel(false)));
 			intent.putExtra("orgIdFilterSetting", Resources.ORGS_WITH_RESOURCES_SETTING);
 			startActivityForResult(intent, Resources.CHOOSE_ORG_REQUEST_CODE);

@@ -56,7 +56,7 @@ public class SuperCorner extends PLActivity
         @Override
         public CharSequence getPageTitle(int position) {
             Fragment item = getItem(position);
-            if (MashFragment.class.isInstance(item)) {
+            if (NewsNew.class.isInstance(item)) {
                 return getString(R.string.updates);
             } else {
                 return getString(R.string.bio);
@@ -65,7 +65,7 @@ public class SuperCorner extends PLActivity
     }
 
     private AlertDialog bioLoadingError;
-    private MashFragment updatesMashFragment = null;
+    private NewsNew updatesMashFragment = null;
     private WebViewFragment bioFragment = null;
     private ViewPager pager;
     private boolean errorLoadingBio = false;
@@ -84,7 +84,7 @@ public class SuperCorner extends PLActivity
             Bundle args = new Bundle();
             args.putInt("mash", 3);
 
-            updatesMashFragment = (MashFragment) MashFragment.instantiate(this, MashFragment.class.getName(), args);
+            updatesMashFragment = (NewsNew) NewsNew.instantiate(this, NewsNew.class.getName(), args);
         }
         if (hasBio) {
             Bundle args = new Bundle();

@@ -10,7 +10,15 @@ import android.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.j256.ormlite.stmt.PreparedQuery;
+
+import java.sql.SQLException;
 import java.util.List;
+
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Data;
 
 import net.dorrilin.common.OrganizationRecyclerViewAdapter;
 import net.dorrilin.common.PLRecyclerViewActivity;
@@ -118,7 +126,13 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity
 
     @Override
     public void organizationsLoaded(List<Organization> orgs) {
-        organizatons = new OrganizationRecyclerViewAdapter(null);
+        final String filterSetting = getIntent().getStringExtra("orgIdFilterSetting");
+        organizatons = new OrganizationRecyclerViewAdapter(filterSetting == null ? null : DatabaseUtil.executeBlock(new DatabaseUtil.DatabaseBlock<PreparedQuery<Organization>>() {
+            @Override
+            public PreparedQuery<Organization> databaseTransaction(Data data) throws SQLException {
+                return data.getOrganizations().queryBuilder().where().in("_id", SettingsManager.getIntegerList(Setting.fromKey(filterSetting))).prepare();
+            }
+        }));
         setAdapter(organizatons);
         showLoading(false);
     }

@@ -281,6 +281,11 @@ public abstract class ApiRequest<T> extends Request<T>
         return getFuture().getOrNull();
     }
 
+    public String getOriginUrl()
+    {
+        return url;
+    }
+
     @Override
     protected Map<String, String> getParams() throws AuthFailureError
     {

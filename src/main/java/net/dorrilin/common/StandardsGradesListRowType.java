@@ -1,0 +1,5 @@
+package net.dorrilin.common;
+
+public enum StandardsGradesListRowType {
+    STANDARD
+}

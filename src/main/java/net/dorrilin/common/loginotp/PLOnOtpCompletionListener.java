@@ -1,0 +1,5 @@
+package net.dorrilin.common.loginotp;
+
+public interface PLOnOtpCompletionListener {
+    void onOtpCompleted(String otp);
+}

@@ -1,0 +1,4 @@
+package net.dorrilin.common.util;
+
+public interface RecyclerViewAdapterListener {
+}
