@@ -59,7 +59,7 @@ final class Inbox {
     }
 
     /** A message the caller may read; 401 when it is personal and nobody is logged in. */
-    private static JSONObject visible(Req r, int id) {
+    private static JSONObject visible(Req r, int id) throws Exception {
         JSONObject m = store.require("messages", "messageID", id);
         Integer me = r.me();
         if (m.has("recipients") && me == null) throw new Http(401, "Login required");
@@ -137,7 +137,7 @@ final class Inbox {
     // endregion
 
     // region alerts
-    private static List<JSONObject> myAlerts(int me) {
+    private static List<JSONObject> myAlerts(int me) throws Exception {
         Set<Integer> children = store.children(me);
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject a : store.list("alerts")) {
@@ -203,7 +203,9 @@ final class Inbox {
                 }
                 if (a.optString("dateTime").compareTo(t.getString("latestDateTime")) > 0) t.put("latestDateTime", a.optString("dateTime"));
             }
-            return new JSONObject().put("unviewedCount", unviewed).put("alerts", new JSONArray(byType.values()));
+            JSONObject out = new JSONObject().put("unviewedCount", unviewed).put("alerts", new JSONArray(byType.values()));
+            for (JSONObject t : byType.values()) out.put(t.getString("alertType"), t.getInt("unviewedCount"));
+            return out;
         }
         List<JSONObject> list = matching(r, me);
         int unviewed = 0;

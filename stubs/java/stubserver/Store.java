@@ -48,7 +48,7 @@ public final class Store {
     final SecureRandom random = new SecureRandom();
     private int nextId = 100000;
 
-    private Store(JSONObject data) {
+    private Store(JSONObject data) throws Exception {
         this.data = data;
         zone = ZoneId.of(data.getJSONObject("district").getString("timezone"));
         loaded = fmt(now());
@@ -77,7 +77,7 @@ public final class Store {
         return s.length() <= 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s, FMT);
     }
 
-    private Object resolveDates(Object v) {
+    private Object resolveDates(Object v) throws Exception {
         if (v instanceof JSONObject o) {
             List<String> keys = new ArrayList<>();
             for (Iterator<String> it = o.keys(); it.hasNext(); ) keys.add(it.next());
@@ -108,16 +108,16 @@ public final class Store {
     }
 
     JSONObject district() {
-        return data.getJSONObject("district");
+        return data.optJSONObject("district");
     }
 
     int districtID() {
-        return district().getInt("orgID");
+        return district().optInt("orgID");
     }
 
     static List<JSONObject> list(JSONArray a) {
         List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; a != null && i < a.length(); i++) out.add(a.getJSONObject(i));
+        for (int i = 0; a != null && i < a.length(); i++) out.add(a.optJSONObject(i));
         return out;
     }
 
@@ -157,12 +157,16 @@ public final class Store {
 
     static Set<Integer> ints(JSONArray a) {
         Set<Integer> out = new LinkedHashSet<>();
-        for (int i = 0; a != null && i < a.length(); i++) if (a.opt(i) instanceof Number) out.add(a.getInt(i));
+        for (int i = 0; a != null && i < a.length(); i++) if (a.opt(i) instanceof Number) out.add(a.optInt(i));
         return out;
     }
 
     static JSONObject copy(JSONObject o) {
-        return new JSONObject(o.toString());
+        try {
+            return new JSONObject(o.toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The students of a parent. */
@@ -189,8 +193,8 @@ public final class Store {
     static boolean inside(JSONArray polygon, double lat, double lng) {
         boolean in = false;
         for (int i = 0, j = polygon.length() - 1; i < polygon.length(); j = i++) {
-            double yi = polygon.getJSONArray(i).getDouble(0), xi = polygon.getJSONArray(i).getDouble(1);
-            double yj = polygon.getJSONArray(j).getDouble(0), xj = polygon.getJSONArray(j).getDouble(1);
+            double yi = polygon.optJSONArray(i).optDouble(0), xi = polygon.optJSONArray(i).optDouble(1);
+            double yj = polygon.optJSONArray(j).optDouble(0), xj = polygon.optJSONArray(j).optDouble(1);
             if ((yi > lat) != (yj > lat) && lng < (xj - xi) * (lat - yi) / (yj - yi) + xi) in = !in;
         }
         return in;

@@ -57,9 +57,9 @@ public final class StubServer {
             try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/server/server.p12"))) {
                 ks.load(in, pw);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -267,7 +267,7 @@ public final class StubServer {
             return out;
         }
 
-        List<String> strings(String k) {
+        List<String> strings(String k) throws Exception {
             List<String> out = new ArrayList<>();
             String v = str(k).trim();
             if (v.startsWith("[")) {

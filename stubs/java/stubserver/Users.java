@@ -49,7 +49,7 @@ final class Users {
     }
 
     // region login
-    static JSONObject loginInfo(JSONObject a, String token) {
+    static JSONObject loginInfo(JSONObject a, String token) throws Exception {
         JSONArray roles = a.optJSONArray("roles");
         return new JSONObject().put("accountID", a.getInt("id")).put("personId", a.getInt("id")).put("name", a.optString("name"))
                 .put("token", token).put("roleTypes", roles).put("permissions", store.district().getJSONObject("permissions"))
@@ -57,7 +57,7 @@ final class Users {
                 .put("canLoginToCommunityApp", Store.hasRole(a, "PARENT") || Store.hasRole(a, "STAFF") || Store.hasRole(a, "STUDENT"));
     }
 
-    private static Object login(Req r) {
+    private static Object login(Req r) throws Exception {
         String auth = r.header("Authorization");
         if (auth != null && auth.startsWith("Basic ")) {
             String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
@@ -76,7 +76,7 @@ final class Users {
     }
 
     /** Accounts whose email, phone or (when allowed) user name is the given login id. */
-    private static List<JSONObject> matching(String id, boolean byUsername) {
+    private static List<JSONObject> matching(String id, boolean byUsername) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         String d = digits(id);
         for (JSONObject a : store.list("accounts")) {
@@ -88,14 +88,14 @@ final class Users {
         return out;
     }
 
-    private static void sendPasscode(int personID) {
+    private static void sendPasscode(int personID) throws Exception {
         String code = String.format("%06d", store.random.nextInt(1_000_000));
         store.passcodes.put(personID, new JSONObject().put("code", code).put("attempts", 0)
                 .put("expires", Store.fmt(store.now().plusMinutes(store.district().optInt("passcodeMinutes", 10)))));
         StubServer.passcodeSent(code);
     }
 
-    private static Object passcodeLogin(Req r) {
+    private static Object passcodeLogin(Req r) throws Exception {
         String id = r.str("loginid").trim();
         if (r.flag("resend")) {
             int person = r.num("personId");
@@ -117,7 +117,7 @@ final class Users {
         return new JSONObject().put("validated_response", v);
     }
 
-    private static Object verifyOtp(Req r) {
+    private static Object verifyOtp(Req r) throws Exception {
         int person = r.num("personId");
         JSONObject pending = store.passcodes.get(person);
         if (r.flag("reset")) {
@@ -140,7 +140,7 @@ final class Users {
     }
 
     /** The single sign-on page: reports the signed-in account's token through its title, as the app expects. */
-    private static Object saml(Req r) {
+    private static Object saml(Req r) throws Exception {
         String token = store.issueToken(store.district().getInt("samlAccountID"));
         String html = "<html><head><title>authtoken=" + token + "</title></head><body>Signed in.</body></html>";
         return new Resp(html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
@@ -152,11 +152,11 @@ final class Users {
         return a.optString("profilePicURL");
     }
 
-    private static JSONObject summary(JSONObject a) {
+    private static JSONObject summary(JSONObject a) throws Exception {
         return new JSONObject().put("id", a.getInt("id")).put("name", a.optString("name")).put("thumbnail", picture(a)).put("canViewAccount", true);
     }
 
-    private static JSONArray orgList(JSONObject a) {
+    private static JSONArray orgList(JSONObject a) throws Exception {
         JSONArray out = new JSONArray();
         for (int id : Store.ints(a.optJSONArray("organizationIDs"))) {
             JSONObject o = store.org(id);
@@ -166,7 +166,7 @@ final class Users {
         return out;
     }
 
-    static JSONObject staffAccount(JSONObject a) {
+    static JSONObject staffAccount(JSONObject a) throws Exception {
         int id = a.getInt("id");
         int org = Store.ints(a.optJSONArray("organizationIDs")).iterator().next();
         JSONObject calendars = new JSONObject();
@@ -179,7 +179,7 @@ final class Users {
                 .put("calendars", calendars).put("calendarEvents", events);
     }
 
-    static JSONObject addressJson(JSONObject d) {
+    static JSONObject addressJson(JSONObject d) throws Exception {
         JSONObject o = Store.copy(d).put("enable", d.optBoolean("enable", true))
                 .put("permissions", new JSONObject().put("enable", true).put("remove", true));
         if ("Address".equals(d.optString("addressType"))) {
@@ -188,7 +188,7 @@ final class Users {
         return o;
     }
 
-    private static Object account(Req r) {
+    private static Object account(Req r) throws Exception {
         int id = r.gi(1);
         JSONObject a = store.account(id);
         if (Store.hasRole(a, "STAFF")) return staffAccount(a);
@@ -238,13 +238,13 @@ final class Users {
         return out;
     }
 
-    private static JSONObject self(Req r) {
+    private static JSONObject self(Req r) throws Exception {
         int me = r.user();
         if (me != r.gi(1)) throw new Http(404, "Not your account");
         return store.account(me);
     }
 
-    private static Object changePassword(Req r) {
+    private static Object changePassword(Req r) throws Exception {
         JSONObject a = self(r);
         JSONArray errors = new JSONArray();
         if (!r.str("currentPassword").equals(a.optString("password"))) errors.put(new JSONObject().put("msg", "The current password is incorrect."));
@@ -254,7 +254,7 @@ final class Users {
         return new JSONObject().put("id", a.getInt("id"));
     }
 
-    private static Object saveAddress(Req r, Integer addressID) {
+    private static Object saveAddress(Req r, Integer addressID) throws Exception {
         JSONObject a = self(r);
         if (a.optJSONArray("deliveryAddresses") == null) a.put("deliveryAddresses", new JSONArray());
         JSONArray list = a.getJSONArray("deliveryAddresses");
@@ -291,7 +291,7 @@ final class Users {
         return addressJson(d);
     }
 
-    private static Object deleteAddress(Req r) {
+    private static Object deleteAddress(Req r) throws Exception {
         JSONArray list = self(r).optJSONArray("deliveryAddresses");
         for (int i = 0; list != null && i < list.length(); i++) {
             if (list.getJSONObject(i).getInt("id") == r.gi(2)) {
@@ -302,7 +302,7 @@ final class Users {
         throw new Http(404, "No such address");
     }
 
-    private static Object setPicture(Req r) {
+    private static Object setPicture(Req r) throws Exception {
         JSONObject a = self(r);
         byte[] picture = r.files.get("profilePicture");
         if (picture == null || picture.length == 0) throw new Http(400, "profilePicture missing");
@@ -312,7 +312,7 @@ final class Users {
         return new JSONObject().put("profilePicURL", a.getString("profilePicURL"));
     }
 
-    private static Object deletePicture(Req r) {
+    private static Object deletePicture(Req r) throws Exception {
         JSONObject a = self(r);
         String url = a.optString("profilePicURL");
         store.uploads.remove(url.replace(StubServer.BASE + "/files/", ""));
@@ -322,13 +322,13 @@ final class Users {
     // endregion
 
     // region school records
-    private static JSONObject student(Req r) {
+    private static JSONObject student(Req r) throws Exception {
         int me = r.user(), id = r.gi(1);
         if (me != id && !store.children(me).contains(id)) throw new Http(404, "Not your student");
         return store.account(id);
     }
 
-    static JSONObject classJson(JSONObject c) {
+    static JSONObject classJson(JSONObject c) throws Exception {
         JSONObject o = Store.copy(c);
         JSONObject teacher = store.find("accounts", "id", c.optInt("teacherAccountID"));
         if (teacher != null) o.put("teacherName", teacher.optString("name")).put("teacherContactEmail", teacher.optString("directoryEmail"));
@@ -336,13 +336,13 @@ final class Users {
         return o.put("orgName", store.orgName(c.optInt("organizationID")));
     }
 
-    static JSONObject findClass(JSONObject student, int classID) {
+    static JSONObject findClass(JSONObject student, int classID) throws Exception {
         for (JSONObject c : Store.list(student.optJSONArray("classes"))) if (c.getInt("classID") == classID) return c;
         return null;
     }
 
     /** An assignment with its class's course, teacher and section. */
-    static JSONObject assignmentJson(JSONObject student, JSONObject a) {
+    static JSONObject assignmentJson(JSONObject student, JSONObject a) throws Exception {
         JSONObject c = classJson(findClass(student, a.getInt("classID"))), o = Store.copy(a);
         for (String k : new String[]{"courseName", "teacherName", "teacherContactEmail", "sectionID", "organizationID", "termID", "masteryLevelGrades", "orgName"}) {
             if (c.has(k)) o.put(k, c.get(k));
@@ -351,23 +351,23 @@ final class Users {
     }
 
     private static boolean upcoming(JSONObject a) {
-        return !a.has("score") && !a.has("grade") && !Store.at(a.getString("dueDate")).isBefore(store.today());
+        return !a.has("score") && !a.has("grade") && !Store.at(a.optString("dueDate")).isBefore(store.today());
     }
 
-    private static Object classes(Req r) {
+    private static Object classes(Req r) throws Exception {
         JSONObject s = student(r), byTerm = new JSONObject();
         for (JSONObject t : Store.list(s.optJSONArray("terms"))) byTerm.put(String.valueOf(t.getInt("id")), new JSONArray());
         for (JSONObject c : Store.list(s.optJSONArray("classes"))) byTerm.getJSONArray(String.valueOf(c.getInt("termID"))).put(classJson(c));
         return new JSONObject().put("terms", s.getJSONArray("terms")).put("classes", byTerm);
     }
 
-    private static Object oneClass(Req r) {
+    private static Object oneClass(Req r) throws Exception {
         JSONObject c = findClass(student(r), r.gi(2));
         if (c == null || (r.num("termID") != 0 && c.getInt("termID") != r.num("termID"))) return new JSONObject().put("RecordNotFound", true);
         return classJson(c);
     }
 
-    private static Object assignments(Req r) {
+    private static Object assignments(Req r) throws Exception {
         JSONObject s = student(r);
         int classID = r.num("classID"), termID = r.num("termID");
         List<JSONObject> all = new ArrayList<>();
@@ -375,7 +375,7 @@ final class Users {
             JSONObject o = assignmentJson(s, a);
             if ((classID == 0 || o.getInt("classID") == classID) && (termID == 0 || o.optInt("termID") == termID)) all.add(o);
         }
-        Comparator<JSONObject> byDue = Comparator.comparing(a -> a.getString("dueDate"));
+        Comparator<JSONObject> byDue = Comparator.comparing(a -> a.optString("dueDate"));
         all.sort(byDue.reversed());
         if (classID != 0) {
             return new JSONObject().put("all", new JSONArray(all))
@@ -391,7 +391,7 @@ final class Users {
         return new JSONObject().put("order", new JSONArray(byDay.keySet())).put("assignments", new JSONObject(byDay));
     }
 
-    private static Object attendance(Req r) {
+    private static Object attendance(Req r) throws Exception {
         JSONObject s = student(r);
         int classID = r.num("classID");
         List<JSONObject> records = new ArrayList<>();
@@ -400,18 +400,19 @@ final class Users {
             JSONObject c = a.has("classID") ? findClass(s, a.getInt("classID")) : null;
             records.add(Store.copy(a).put("courseName", c == null ? "" : c.optString("courseName")));
         }
-        records.sort(Comparator.comparing((JSONObject a) -> a.getString("date")).reversed());
+        records.sort(Comparator.comparing((JSONObject a) -> a.optString("date")).reversed());
         Map<String, JSONArray> byDay = new LinkedHashMap<>();
         Map<String, JSONObject> summary = new LinkedHashMap<>();
         for (JSONObject a : records) {
             byDay.computeIfAbsent(a.getString("date"), k -> new JSONArray()).put(a);
-            JSONObject sum = summary.computeIfAbsent(a.getString("code"), k -> new JSONObject().put("code", k).put("description", a.optString("description")).put("count", 0));
-            sum.put("count", sum.getInt("count") + 1);
+            JSONObject sum = summary.get(a.getString("code"));
+            if (sum == null) summary.put(a.getString("code"), sum = new JSONObject().put("code", a.getString("code")).put("description", a.optString("description")));
+            sum.put("count", sum.optInt("count") + 1);
         }
         return new JSONObject().put("summary", new JSONArray(summary.values())).put("details", new JSONArray(byDay.values()));
     }
 
-    private static Object library(Req r) {
+    private static Object library(Req r) throws Exception {
         JSONArray books = new JSONArray();
         for (JSONObject b : Store.list(student(r).optJSONArray("books"))) {
             if (r.num("organizationID") == 0 || b.optInt("organizationID") == r.num("organizationID")) books.put(b);
@@ -423,7 +424,7 @@ final class Users {
     // region delivery preferences and devices
     private static final Map<String, String> METHOD_TYPES = Map.of("sms", "SMSPhoneNumber", "phone", "PhoneNumber", "email", "EmailAddress");
 
-    private static JSONObject choices(int me) {
+    private static JSONObject choices(int me) throws Exception {
         JSONObject saved = store.deliveryPreferences.get(me);
         if (saved != null) return saved;
         JSONObject out = new JSONObject();
@@ -443,7 +444,7 @@ final class Users {
         return out;
     }
 
-    private static Object preferences(Req r) {
+    private static Object preferences(Req r) throws Exception {
         int me = r.user();
         JSONObject choices = choices(me), addresses = new JSONObject();
         List<JSONObject> mine = Store.list(store.account(me).optJSONArray("deliveryAddresses"));
@@ -469,7 +470,7 @@ final class Users {
         return new JSONObject().put("addresses", addresses).put("preferences", prefs);
     }
 
-    private static Object savePreferences(Req r) {
+    private static Object savePreferences(Req r) throws Exception {
         int me = r.user();
         if (r.json == null) throw new Http(400, "JSON body expected");
         JSONObject choices = choices(me);
@@ -482,8 +483,9 @@ final class Users {
         return new JSONObject();
     }
 
-    private static Object registerDevice(Req r) {
-        JSONObject d = store.devices.computeIfAbsent(r.str("token"), t -> new JSONObject().put("token", t).put("triggers", new JSONObject()));
+    private static Object registerDevice(Req r) throws Exception {
+        JSONObject d = store.devices.get(r.str("token"));
+        if (d == null) store.devices.put(r.str("token"), d = new JSONObject().put("token", r.str("token")).put("triggers", new JSONObject()));
         d.put("deviceType", r.str("deviceType")).put("disableNewMessageAlert", r.flag("disableNewMessageAlert"))
                 .put("disableOrgStatusChangeAlert", r.flag("disableOrgStatusChangeAlert")).put("registered", Store.fmt(store.now()));
         Integer me = r.me();
@@ -492,7 +494,7 @@ final class Users {
         return new JSONObject();
     }
 
-    private static Object logoutDevice(Req r) {
+    private static Object logoutDevice(Req r) throws Exception {
         JSONObject d = store.devices.get(r.str("token"));
         if (d == null) throw new Http(404, "Unknown device token");
         if (r.flag("userLogout")) d.remove("accountID");

@@ -55,7 +55,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		setContentView(R.layout.home_screen);
 		setTitle(PLUtil.getOrgName());
 		buttons = findViewById(R.id.buttons);
-		for (String action : new String[]{"BROADCAST_LOG_OUT", "BROADCAST_CHANGE_DISTRICT", "PL_LOCALE_CHANGE"}) {
+		for (String action : new String[]{"BROADCAST_LOG_OUT", "BROADCAST_CHANGE_DISTRICT", "PL_LOCALE_CHANGE", "BROADCAST_LOG_IN"}) {
 			PLUtil.registerReceiver(receiver, action);
 		}
 		if (!SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
@@ -120,91 +120,108 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 
 	/** Stores what the existing screens read from the district's home screen settings. */
 	void storeHomeInfo(JSONObject info) {
-		SettingsManager.setInteger(Setting.LoginOrganization, info.optInt("loginOrganizationID"));
+		SettingsManager.setInteger(Setting.LoginOrganization, info.optInt("loginOrganization"));
 		SettingsManager.setString(Setting.Timezone, info.optString("timezone"));
-		JSONObject titles = info.optJSONObject("buttonTitles");
-		if (titles != null) {
-			for (Iterator<String> keys = titles.keys(); keys.hasNext(); ) {
-				String key = keys.next();
-				SettingsManager.setStringV(Setting.ButtonTitleV, key, titles.optString(key));
-			}
+		SettingsManager.setString(Setting.LastHomeInfoRequestDateTime, info.optString("requestDateTime"));
+		SettingsManager.setBoolean(Setting.RequestedHomeInfoAfterLoggingIn, PLUtil.isLoggedIn());
+		JSONArray buttonInfo = info.optJSONArray("buttons");
+		for (int i = 0; buttonInfo != null && i < buttonInfo.length(); i++) {
+			SettingsManager.setStringV(Setting.ButtonTitleV, buttonInfo.optJSONObject(i).optString("type"), buttonInfo.optJSONObject(i).optString("title"));
 		}
 		SettingsManager.setJsonArray(Setting.CalendarTracks, info.optJSONArray("calendarTracks"));
+		for (String category : new String[]{"DEFAULT", "CAFETERIA"}) {
+			String key = "DEFAULT".equals(category) ? "" : "_CAFETERIA";
+			SettingsManager.setBooleanV(Setting.NativeCalendarsV, key, info.optJSONObject("nativeCalendars").optBoolean(category));
+			SettingsManager.setBooleanV(Setting.WebCalendarsV, key, info.optJSONObject("webCalendars").optBoolean(category));
+			SettingsManager.setBooleanV(Setting.WebCalendarsMultipleV, key, info.optJSONObject("webCalendarsMultiple").optBoolean(category));
+		}
 		SettingsManager.setBoolean(Setting.MyEventsEnabled, info.optBoolean("myEventsEnabled"));
 		SettingsManager.setBoolean(Setting.GroupEventsByTime, info.optBoolean("groupEventsByTime"));
+		SettingsManager.setString(Setting.CalendarEventLabelsAccounts, info.optJSONObject("calendarEventLabels").optString("accounts"));
+		SettingsManager.setString(Setting.CalendarEventLabelsDocuments, info.optJSONObject("calendarEventLabels").optString("documents"));
 		SettingsManager.setStringList(Setting.ProtectedSourceTypes, PLUtil.stringListFromJSONArray(info.optJSONArray("protectedSourceTypes")));
 		SettingsManager.setInteger(Setting.SingleBusinessTypeID, info.optInt("singleBusinessTypeID"));
 		SettingsManager.setBoolean(Setting.Super, info.optBoolean("super"));
 		SettingsManager.setBoolean(Setting.SuperBio, info.optBoolean("superBio"));
+		SettingsManager.setStringList(Setting.TipCategories, PLUtil.stringListFromJSONArray(info.optJSONArray("tipCategories")));
+		SettingsManager.setJsonArray(Setting.ValidPhoneLengths, info.optJSONArray("validPhoneLengths"));
 		JSONObject tipLine = info.optJSONObject("tipLine");
-		if (tipLine != null) {
-			SettingsManager.setJsonArray(Setting.TipCategories, tipLine.optJSONArray("categories"));
-			SettingsManager.setInteger(Setting.TipLineOrganization, tipLine.optInt("organizationID"));
-			SettingsManager.setString(Setting.TipLineName, tipLine.optString("name"));
-			SettingsManager.setString(Setting.TipLinePhone, tipLine.optString("phone"));
-			SettingsManager.setString(Setting.TipLineEmail, tipLine.optString("email"));
-			SettingsManager.setBoolean(Setting.TipLineAnonymous, tipLine.optBoolean("anonymous"));
-			SettingsManager.setBoolean(Setting.TipLineDefaultAnonymous, tipLine.optBoolean("defaultAnonymous"));
-			SettingsManager.setBoolean(Setting.TipLineForceIdentity, tipLine.optBoolean("forceIdentity"));
-			SettingsManager.setBoolean(Setting.TipLineShowOrgSelection, tipLine.optBoolean("showOrgSelection"));
-			SettingsManager.setBoolean(Setting.TipLineShow911Alert, tipLine.optBoolean("show911Alert"));
-			SettingsManager.setString(Setting.TipLineAlertText, tipLine.optString("alertText"));
-			SettingsManager.setString(Setting.TipLinePlaceholder, tipLine.optString("placeholder"));
-			SettingsManager.setJsonArray(Setting.ValidPhoneLengths, tipLine.optJSONArray("validPhoneLengths"));
-		}
+		SettingsManager.setInteger(Setting.TipLineOrganization, tipLine.optInt("organizationID"));
+		SettingsManager.setString(Setting.TipLineName, tipLine.optString("name"));
+		SettingsManager.setString(Setting.TipLinePhone, tipLine.optString("phone"));
+		SettingsManager.setString(Setting.TipLineEmail, tipLine.optString("email"));
+		SettingsManager.setBoolean(Setting.TipLineAnonymous, tipLine.optBoolean("defaultAnonymous"));
+		SettingsManager.setBoolean(Setting.TipLineDefaultAnonymous, tipLine.optBoolean("defaultAnonymous"));
+		SettingsManager.setBoolean(Setting.TipLineForceIdentity, tipLine.optBoolean("forceIdentity"));
+		SettingsManager.setBoolean(Setting.TipLineShowOrgSelection, tipLine.optBoolean("showOrgSelection"));
+		SettingsManager.setBoolean(Setting.TipLineShow911Alert, tipLine.optBoolean("show911Alert"));
+		SettingsManager.setString(Setting.TipLineAlertText, tipLine.optString("alertText"));
+		SettingsManager.setString(Setting.TipLinePlaceholder, tipLine.optString("placeholder"));
 	}
 
 	private boolean hasButton(String type) {
-		return PLUtil.stringListFromJSONArray(homeInfo.optJSONArray("buttons")).contains(type);
+		JSONArray buttonInfo = homeInfo.optJSONArray("buttons");
+		for (int i = 0; buttonInfo != null && i < buttonInfo.length(); i++) {
+			if (type.equals(buttonInfo.optJSONObject(i).optString("type"))) return true;
+		}
+		return false;
 	}
 
 	private void showButtons() {
 		buttons.removeAllViews();
-		if (PLUtil.isLoggedIn()) {
-			addButton(getString(R.string.messages), R.drawable.ic_message_unread, Inbox.class, null);
-			if (myAccount != null) {
-				addAccountButton(myAccount.getId(), myAccount.getName());
-				if (myAccount.getRelationships() != null) {
-					for (Relationship relationship : myAccount.getRelationships()) {
-						if (relationship.getType() == Relationship.Type.STUDENT && relationship.isViewable()) {
-							addAccountButton(relationship.getRelativeAccountID(), relationship.getRelativeName());
-						}
-					}
+		if (PLUtil.isLoggedIn() || hasButton("INBOX")) addButton(title("INBOX", R.string.messages), R.drawable.ic_message_unread, Inbox.class, null);
+		if (!PLUtil.isLoggedIn() && hasButton("MY_ACCOUNT")) {
+			Bundle extras = new Bundle();
+			extras.putBoolean("fromHomeScreen", true);
+			addButton(title("MY_ACCOUNT", R.string.log_in), R.drawable.account_default, Login.class, extras);
+		}
+		if (PLUtil.isLoggedIn() && myAccount != null) {
+			addAccountButton(myAccount.getId(), myAccount.getName());
+			for (Relationship relationship : myAccount.getRelationships()) {
+				if (relationship.getType() == Relationship.Type.STUDENT && relationship.isViewable()) {
+					addAccountButton(relationship.getRelativeAccountID(), relationship.getRelativeName());
 				}
 			}
-			if (PLUtil.validateString(PLUtil.getReachDomainUrl())) {
-				addButton(getString(R.string.reach), R.drawable.ic_message_unread, ReachParentActivity.class, null);
-			}
+		}
+		if (PLUtil.isLoggedIn() && PLUtil.validateString(PLUtil.getReachDomainUrl())) {
+			addButton(title("REACH", R.string.reach), R.drawable.ic_message_unread, ReachParentActivity.class, null);
 		}
 		if (hasButton("NEWS")) addButton(title("NEWS", R.string.news), R.drawable.ic_rss, Mash.class, mash(1));
 		if (hasButton("SPORTS")) addButton(title("SPORTS", R.string.sports), R.drawable.ic_rss, Mash.class, mash(2));
 		if (hasButton("SUPER") && (SettingsManager.getBoolean(Setting.Super, false) || SettingsManager.getBoolean(Setting.SuperBio, false))) {
 			addButton(title("SUPER", R.string.superintendent), R.drawable.ic_rss, SuperCorner.class, null);
 		}
-		if (hasButton("CALENDAR")) {
-			Bundle extras = new Bundle();
-			extras.putString("calendarCategory", "");
-			boolean nativeView = SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, "", true);
-			addButton(title("CALENDAR", R.string.calendar), R.drawable.ic_calendar, nativeView ? Calendar.class : CalendarWeb.class, extras);
-		}
-		if (SettingsManager.getJsonArray(Setting.CalendarTracks) != null && SettingsManager.getJsonArray(Setting.CalendarTracks).length() > 0) {
+		if (hasButton("CALENDAR")) addCalendarButton("CALENDAR", "");
+		if (hasButton("CAFETERIA")) addCalendarButton("CAFETERIA", "_CAFETERIA");
+		if (hasButton("CALENDAR_TRACKS") && SettingsManager.getJsonArray(Setting.CalendarTracks) != null && SettingsManager.getJsonArray(Setting.CalendarTracks).length() > 0) {
 			addButton(title("CALENDAR_TRACKS", R.string.calendar_tracks), R.drawable.ic_calendar, CalendarTracks.class, null);
 		}
-		if (hasButton("DIRECTORY")) addButton(title("DIRECTORY", R.string.directory), R.drawable.account_default, Directory.class, null);
-		if (hasButton("SCHOOL_FINDER")) addButton(title("SCHOOL_FINDER", R.string.school_finder), R.drawable.account_default, SchoolFinder.class, null);
-		if (hasButton("BUSINESS")) addButton(title("BUSINESS", R.string.places), R.drawable.account_default, BusinessTypes.class, null);
+		if (hasButton("DIRECTORY")) {
+			Bundle extras = new Bundle();
+			extras.putInt("extraID", homeInfo.optInt("directoryID"));
+			addButton(title("DIRECTORY", R.string.directory), R.drawable.account_default, Directory.class, extras);
+		}
+		if (hasButton("SCHOOL_FINDER")) addButton(title("SCHOOL_FINDER", R.string.school_finder), R.drawable.ic_locmark_blank_blue, SchoolFinder.class, null);
+		if (hasButton("BUSINESSES")) addButton(title("BUSINESSES", R.string.places), R.drawable.organization_default, BusinessTypes.class, null);
 		if (hasButton("RESOURCES")) {
 			Bundle extras = new Bundle();
 			extras.putInt(Resources.ORGANIZATION_ID_KEY, SettingsManager.getInteger(Setting.LastResourcesOrgID, 0));
-			addButton(title("RESOURCES", R.string.resources), R.drawable.account_default, Resources.class, extras);
+			addButton(title("RESOURCES", R.string.resources), R.drawable.resourceicon_folder, Resources.class, extras);
 		}
 		if (hasButton("SPORTSCORE")) {
 			Bundle extras = new Bundle();
 			extras.putString("type", "SPORTSCORE");
-			addButton(title("SPORTSCORE", R.string.sports_pages), R.drawable.ic_rss, SportsPageSelector.class, extras);
+			addButton(title("SPORTSCORE", R.string.sports_pages), R.drawable.link, SportsPageSelector.class, extras);
 		}
-		if (hasButton("TIPLINE")) addButton(title("TIPLINE", R.string.tip_line), R.drawable.account_default, TipLine.class, null);
-		addButton(getString(R.string.Settings), R.drawable.account_default, Settings.class, null);
+		if (hasButton("TIP_LINE")) addButton(title("TIP_LINE", R.string.tip_line), R.drawable.ic_tipline, TipLine.class, null);
+		addButton(title("SETTINGS", R.string.Settings), R.drawable.ic_menu_preferences, Settings.class, null);
+	}
+
+	private void addCalendarButton(String type, String category) {
+		Bundle extras = new Bundle();
+		extras.putString("calendarCategory", category);
+		boolean nativeView = SettingsManager.getBooleanV(Setting.CalendarDefaultViewNativeV, category, SettingsManager.getBooleanV(Setting.NativeCalendarsV, category, true));
+		addButton(title(type, R.string.calendar), R.drawable.ic_calendar, nativeView ? Calendar.class : CalendarWeb.class, extras);
 	}
 
 	private String title(String key, int defaultTitle) {

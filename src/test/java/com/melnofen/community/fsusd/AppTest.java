@@ -14,6 +14,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import net.dorrilin.common.DatabaseUtil;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,11 +24,15 @@ import stubserver.StubServer;
 
 /** Base of the app's tests: the stand-in server runs, and the main looper is idled while background work finishes. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
 		StubServer.start();
+		// the app keeps its settings and database in statics that outlive one test's application
+		PLUtil.clearSettings();
+		DatabaseUtil.clearDatabase();
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 	}
 
@@ -61,5 +68,16 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return out.toString();
+	}
+
+	/** Clicks the child of the group that shows the text. */
+	protected static void click(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (texts(group.getChildAt(i)).contains(text)) {
+				group.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in " + texts(group));
 	}
 }
