@@ -56,8 +56,13 @@ public abstract class AppTest {
 	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(expected.getName()));
-		return (T) Robolectric.buildActivity(expected, started[0]).setup().get();
+		try {
+			Class<?> target = Class.forName(started[0].getComponent().getClassName());
+			assertTrue("started " + target, expected.isAssignableFrom(target));
+			return (T) Robolectric.buildActivity(target.asSubclass(Activity.class), started[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** All the texts a view tree shows. */
