@@ -30,6 +30,7 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		StubServer.start();
+		StubServer.reset();
 		// the app keeps its settings and database in statics that outlive one test's application
 		PLUtil.clearSettings();
 		DatabaseUtil.clearDatabase();
