@@ -95,7 +95,7 @@ final class Orgs {
         Map<String, double[]> known = new LinkedHashMap<>();
         for (JSONObject a : store.list("accounts")) {
             for (JSONObject b : Store.list(a.optJSONArray("busRoutes"))) {
-                known.put(b.getString("address"), new double[]{b.getDouble("latitude"), b.getDouble("longitude")});
+                if (b.optDouble("latitude", 0) != 0) known.put(b.getString("address"), new double[]{b.getDouble("latitude"), b.getDouble("longitude")});
             }
         }
         for (JSONObject o : store.list("organizations")) {

@@ -288,7 +288,7 @@ final class Users {
             list.put(d);
         }
         for (String k : names(fields)) d.put(k, fields.get(k));
-        return addressJson(d);
+        return addressJson(d).put("deliveryAddressID", d.getInt("id"));
     }
 
     private static Object deleteAddress(Req r) throws Exception {

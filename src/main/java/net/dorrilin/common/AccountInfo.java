@@ -73,14 +73,12 @@ public class AccountInfo extends PLAccountActivity {
         if (account.canViewClasses()) {
             addRow(getString(R.string.Classes), v -> startActivity(getAccountIntent(AccountClasses.class).putExtra("showStandards", true)));
         }
-        if (account.canViewAssignments()) {
-            addRow(getString(R.string.Assignments), v -> startActivity(getAccountIntent(AccountAssignments.class)));
-            if (account.upcomingAssignmentsEnabled()) {
-                addRow(getString(R.string.Upcoming_Assignments), v -> startActivity(getAccountIntent(AccountAssignments.class).putExtra("upcoming", true)));
-            }
-            if (account.missingAssignmentsEnabled()) {
-                addRow(getString(R.string.Missing_Assignments), v -> startActivity(getAccountIntent(AccountAssignments.class).putExtra("missing", true)));
-            }
+        // AccountAssignments lists one class's, the upcoming or the missing assignments (a class's are reached through Classes)
+        if (account.canViewAssignments() && account.upcomingAssignmentsEnabled()) {
+            addRow(getString(R.string.Upcoming_Assignments), v -> startActivity(getAccountIntent(AccountAssignments.class).putExtra("upcoming", true)));
+        }
+        if (account.canViewAssignments() && account.missingAssignmentsEnabled()) {
+            addRow(getString(R.string.Missing_Assignments), v -> startActivity(getAccountIntent(AccountAssignments.class).putExtra("missing", true)));
         }
         if (account.canViewAttendance()) {
             addRow(getString(R.string.Attendance), v -> startActivity(getAccountIntent(AccountAttendance.class)));

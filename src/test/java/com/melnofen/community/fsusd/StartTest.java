@@ -66,7 +66,7 @@ public class StartTest extends AppTest {
 		return loggedIn;
 	}
 
-	private static void typePassword(Login login, String user, String password) {
+	static void typePassword(Login login, String user, String password) {
 		((EditText) login.findViewById(R.id.login_input)).setText(user);
 		login.findViewById(R.id.passcode_button).performClick();
 		waitFor(() -> login.findViewById(R.id.password_layout).isShown());
