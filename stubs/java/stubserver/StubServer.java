@@ -81,6 +81,11 @@ public final class StubServer {
         }
     }
 
+    /** Puts the seed data back, dropping what requests changed (for tests that change the server's data). */
+    public static synchronized void reset() throws Exception {
+        if (store != null) store = Store.load(Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json")));
+    }
+
     /** The last one-time passcode issued, as the user's phone would receive it. */
     public static String lastPasscode() {
         return System.getProperty(PASSCODE);

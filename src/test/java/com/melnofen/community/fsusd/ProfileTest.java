@@ -1,0 +1,135 @@
+package com.melnofen.community.fsusd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+
+import net.dorrilin.common.AccountEdit;
+import net.dorrilin.common.AccountEditDeliveryAddress;
+import net.dorrilin.common.AccountInfo;
+import net.dorrilin.common.UserDeliveryPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+/** J7: my profile: photo, delivery addresses, password, delivery preferences. */
+public class ProfileTest extends AppTest {
+
+	@After
+	public void restoreServer() throws Exception {
+		StubServer.reset();
+	}
+
+	/** The seed parent's account on the server. */
+	static JSONObject me() {
+		return StubServer.state().data.optJSONArray("accounts").optJSONObject(0);
+	}
+
+	static AlertDialog dialog() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Types into the change-password dialog and presses OK. */
+	static void changePassword(AlertDialog dialog, String current, String updated) {
+		((EditText) dialog.findViewById(R.id.current)).setText(current);
+		((EditText) dialog.findViewById(R.id.updated)).setText(updated);
+		((EditText) dialog.findViewById(R.id.confirm)).setText(updated);
+		ShadowToast.reset();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Opens the category's push choice on the preferences screen. */
+	static CheckedTextView pushChoice(UserDeliveryPreferences prefs, String category) {
+		ViewGroup list = prefs.findViewById(android.R.id.list);
+		waitFor(() -> texts(list).contains(category));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(category)) list.getChildAt(i).findViewById(R.id.appButton).performClick();
+		}
+		waitFor(() -> texts(list).contains("Receive push notifications"));
+		for (int i = 0; ; i++) {
+			if (texts(list.getChildAt(i)).contains("Receive push notifications")) return (CheckedTextView) list.getChildAt(i);
+		}
+	}
+
+	@Test
+	public void editsMyProfile() throws Exception {
+		HomeScreen home = StartTest.logIn();
+		click(home.findViewById(R.id.buttons), "Jordan Parker");
+		AccountInfo info = next(home, AccountInfo.class);
+		waitFor(() -> texts(info.findViewById(R.id.rows)).contains("Edit profile"));
+		click(info.findViewById(R.id.rows), "Edit profile");
+		AccountEdit edit = next(info, AccountEdit.class);
+		waitFor(() -> texts(edit.findViewById(R.id.emails)).contains("jordan.parker@example.com"));
+
+		// photo: the gallery returns a picture
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		edit.findViewById(R.id.profileImage).performClick();
+		Intent chooser = shadowOf(edit).getNextStartedActivity();
+		File picture = new File(edit.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		waitFor(() -> me().optString("profilePicURL").contains("/files/profile/100-"));
+
+		// a new email address, then the delivery preferences the app opens for it: Attendance's push switched off
+		click(edit.findViewById(R.id.emails), "Add email");
+		AccountEditDeliveryAddress add = next(edit, AccountEditDeliveryAddress.class);
+		((EditText) add.findViewById(R.id.row_text)).setText("jordan.work@example.com");
+		add.getActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		waitFor(add::isFinishing);
+		shadowOf(edit).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		UserDeliveryPreferences prefs = next(edit, UserDeliveryPreferences.class);
+		CheckedTextView push = pushChoice(prefs, "Attendance");
+		assertTrue(push.isChecked());
+		push.performClick();
+		shadowOf(prefs).clickMenuItem(R.id.menu_save);
+		waitFor(() -> prefs.isFinishing() && StubServer.state().deliveryPreferences.containsKey(100));
+		assertFalse(pushChoice(Robolectric.buildActivity(UserDeliveryPreferences.class).setup().get(), "Attendance").isChecked());
+		AccountEdit again = Robolectric.buildActivity(AccountEdit.class, edit.getIntent()).setup().get();
+		ViewGroup emails = again.findViewById(R.id.emails);
+		waitFor(() -> texts(emails).contains("jordan.work@example.com"));
+
+		// delete it
+		for (int i = 0; i < emails.getChildCount(); i++) {
+			if (texts(emails.getChildAt(i)).contains("jordan.work@example.com")) emails.getChildAt(i).findViewById(R.id.delete).performClick();
+		}
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !texts(emails).contains("jordan.work@example.com"));
+		assertFalse(me().toString().contains("jordan.work@example.com"));
+
+		// the password: a wrong current one is refused, the right one changes it
+		again.findViewById(R.id.changePassword).performClick();
+		AlertDialog password = dialog();
+		changePassword(password, "wrong", "Falcons2024");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The current password is incorrect.", ShadowToast.getTextOfLatestToast());
+		changePassword(password, "Parent123", "Falcons2024");
+		waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		StartTest.typePassword(login, "jparker", "Falcons2024");
+		waitFor(login::isFinishing);
+	}
+}
