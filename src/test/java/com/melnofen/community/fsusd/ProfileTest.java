@@ -62,17 +62,31 @@ public class ProfileTest extends AppTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Opens the category's push choice on the preferences screen. */
-	static CheckedTextView pushChoice(UserDeliveryPreferences prefs, String category) {
+	/** Opens a category's delivery method on the preferences screen and gives the row of one of its choices. */
+	static CheckedTextView choice(UserDeliveryPreferences prefs, String category, int method, String text) {
 		ViewGroup list = prefs.findViewById(android.R.id.list);
 		waitFor(() -> texts(list).contains(category));
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(category)) list.getChildAt(i).findViewById(R.id.appButton).performClick();
+			if (texts(list.getChildAt(i)).contains(category)) list.getChildAt(i).findViewById(method).performClick();
 		}
-		waitFor(() -> texts(list).contains("Receive push notifications"));
+		waitFor(() -> texts(list).contains(text));
 		for (int i = 0; ; i++) {
-			if (texts(list.getChildAt(i)).contains("Receive push notifications")) return (CheckedTextView) list.getChildAt(i);
+			if (list.getChildAt(i) instanceof CheckedTextView && texts(list.getChildAt(i)).contains(text)) return (CheckedTextView) list.getChildAt(i);
 		}
+	}
+
+	static CheckedTextView pushChoice(UserDeliveryPreferences prefs, String category) {
+		return choice(prefs, category, R.id.appButton, "Receive push notifications");
+	}
+
+	/** Fills the add/edit address screen and presses Done. */
+	static AccountEditDeliveryAddress save(Intent extras, String... fields) {
+		AccountEditDeliveryAddress screen = AccountTest.open(AccountEditDeliveryAddress.class, 100, extras);
+		int[] ids = {R.id.row_text, R.id.addressLine2, R.id.addressCity, R.id.addressState, R.id.addressPostal};
+		for (int i = 0; i < fields.length; i++) ((EditText) screen.findViewById(ids[i])).setText(fields[i]);
+		ShadowAlertDialog.reset();
+		screen.getActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		return screen;
 	}
 
 	@Test
@@ -131,5 +145,43 @@ public class ProfileTest extends AppTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		StartTest.typePassword(login, "jparker", "Falcons2024");
 		waitFor(login::isFinishing);
+	}
+
+	@Test
+	public void addressesAreCheckedAndSentByType() throws Exception {
+		AccountTest.logInAs("jparker", "Parent123", "Riley Parker");
+		save(new Intent().putExtra("addressType", "EMAIL"), "  ");
+		assertEquals("You must provide a value.", shadowOf(dialog()).getMessage().toString());
+		save(new Intent().putExtra("addressType", "EMAIL"), "jordan@");
+		assertEquals("That email address is not valid.", shadowOf(dialog()).getMessage().toString());
+
+		AccountEditDeliveryAddress postal = save(new Intent().putExtra("addressType", "ADDRESS"), "12 Main St", "Apt 4", "Fairview Springs", "CA", "94533");
+		waitFor(postal::isFinishing);
+		assertTrue(shadowOf(postal).getResultIntent().getBooleanExtra("isNewAddress", false));
+		assertTrue(me().toString(), me().toString().contains("\"addressLine1\":\"12 Main St\",\"addressLine2\":\"Apt 4\",\"city\":\"Fairview Springs\",\"state\":\"CA\",\"postCode\":\"94533\""));
+
+		// an existing phone number is edited in place
+		AccountEditDeliveryAddress phone = save(new Intent().putExtra("deliveryAddressID", 502L), "(555) 555-0199");
+		waitFor(phone::isFinishing);
+		assertFalse(shadowOf(phone).getResultIntent().getBooleanExtra("isNewAddress", true));
+		assertTrue(me().toString(), me().toString().contains("{\"id\":502,\"addressType\":\"PhoneNumber\",\"location\":\"Mobile\",\"phoneNumber\":\"5555550199\"}"));
+	}
+
+	@Test
+	public void preferencesKeepARequiredMethodAndSendTheChosenAddresses() throws Exception {
+		AccountTest.logInAs("jparker", "Parent123", "Riley Parker");
+		UserDeliveryPreferences prefs = Robolectric.buildActivity(UserDeliveryPreferences.class).setup().get();
+		// Emergencies require a phone call: its only phone cannot be switched off
+		CheckedTextView phone = choice(prefs, "Emergencies", R.id.phoneButton, "5555550100");
+		phone.performClick();
+		assertEquals("You must select at least one phone.", shadowOf(dialog()).getMessage().toString());
+		assertTrue(phone.isChecked());
+		choice(prefs, "General announcements", R.id.emailButton, "jordan.parker@example.com").performClick();
+		shadowOf(prefs).clickMenuItem(R.id.menu_save);
+		waitFor(() -> StubServer.state().deliveryPreferences.containsKey(100));
+		JSONObject saved = StubServer.state().deliveryPreferences.get(100);
+		assertEquals("[502] [503] [501] []", saved.optJSONObject("1").optJSONArray("phone") + " " + saved.optJSONObject("1").optJSONArray("sms")
+				+ " " + saved.optJSONObject("1").optJSONArray("email") + " " + saved.optJSONObject("3").optJSONArray("email"));
+		assertTrue(saved.optJSONObject("3").optBoolean("pushNotification"));
 	}
 }
