@@ -100,11 +100,6 @@ public final class StubServer {
         return store;
     }
 
-    /** Puts the seed data back, forgetting all changes; a no-op where the server runs in another class loader. */
-    public static synchronized void reset() throws Exception {
-        if (server != null) store = Store.load(Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json")));
-    }
-
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("Stub server " + System.getProperty(RUNNING) + " on https://127.0.0.1:443");

@@ -21,7 +21,6 @@ import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.UserDeliveryPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +36,6 @@ import stubserver.StubServer;
 
 /** J7: my profile: photo, delivery addresses, password, delivery preferences. */
 public class ProfileTest extends AppTest {
-
-	@After
-	public void restoreServer() throws Exception {
-		StubServer.reset();
-	}
 
 	/** The seed parent's account on the server. */
 	static JSONObject me() {
