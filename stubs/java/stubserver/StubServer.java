@@ -135,7 +135,7 @@ public final class StubServer {
             Route route = null;
             for (Route candidate : routes.getOrDefault(r.host, List.of())) {
                 Matcher m = candidate.path.matcher(r.path);
-                if (candidate.method.equals(r.method) && m.matches()) {
+                if (candidate.method.equals(r.method.equals("HEAD") ? "GET" : r.method) && m.matches()) {
                     route = candidate;
                     r.match = m;
                     break;
@@ -158,8 +158,9 @@ public final class StubServer {
                     ? new Resp(((String) out).getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8")
                     : new Resp(String.valueOf(out == null ? "{}" : out).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             ex.getResponseHeaders().set("Content-Type", resp.type);
-            ex.sendResponseHeaders(status, resp.data.length == 0 ? -1 : resp.data.length);
-            ex.getResponseBody().write(resp.data);
+            boolean head = ex.getRequestMethod().equals("HEAD"); // a GET's headers without its body
+            ex.sendResponseHeaders(status, head || resp.data.length == 0 ? -1 : resp.data.length);
+            if (!head) ex.getResponseBody().write(resp.data);
         } catch (Exception e) {
             e.printStackTrace();
         }

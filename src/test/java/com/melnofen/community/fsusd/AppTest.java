@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 
 import net.dorrilin.common.DatabaseUtil;
 
@@ -23,9 +26,21 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /** Base of the app's tests: the stand-in server runs, and the main looper is idled while background work finishes. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
+
+	/** Robolectric whose sandbox takes Apache HttpClient from the app's classes, not the framework's few old org.apache.http classes. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -33,6 +48,10 @@ public abstract class AppTest {
 		// the app keeps its settings and database in statics that outlive one test's application
 		PLUtil.clearSettings();
 		DatabaseUtil.clearDatabase();
+		// nor may the organizations that the app keeps in memory for a second outlive the cleared database
+		java.lang.reflect.Field orgCache = net.dorrilin.common.model.Organization.class.getDeclaredField("cache");
+		orgCache.setAccessible(true);
+		((net.dorrilin.common.util.TempCache) orgCache.get(null)).put("orgs", null, 0);
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 	}
 
