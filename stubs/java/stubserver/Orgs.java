@@ -351,6 +351,7 @@ final class Orgs {
             tip.put("photo", "tips/" + id + ".jpg").put("photoBytes", photo.length);
         }
         store.tips.put(tip);
+        StubServer.tipsChanged();
         return new JSONObject().put("receiptMessage", "Thank you. Tip #" + id + " was sent to " + store.orgName(org) + ".");
     }
 

@@ -34,7 +34,7 @@ public final class StubServer {
     static final String DISTRICT = "fsusd.schoolportal.example", SEARCH = "api.schoolapp.example",
             REACH = "reach.schoolapp.example", MAPS = "maps.googleapis.com";
     static final String BASE = "https://" + DISTRICT;
-    private static final String RUNNING = "stubserver.running", PASSCODE = "stubserver.lastPasscode";
+    private static final String RUNNING = "stubserver.running", PASSCODE = "stubserver.lastPasscode", TIPS = "stubserver.tips";
     private static final Map<String, List<Route>> routes = new HashMap<>();
     private static HttpsServer server;
     static Store store;
@@ -88,6 +88,15 @@ public final class StubServer {
 
     static void passcodeSent(String code) {
         System.setProperty(PASSCODE, code);
+    }
+
+    /** The tips the server holds, with their fields and photo, wherever the server runs. */
+    public static JSONArray tips() throws org.json.JSONException {
+        return new JSONArray(System.getProperty(TIPS, "[]"));
+    }
+
+    static void tipsChanged() {
+        System.setProperty(TIPS, store.tips.toString());
     }
 
     /** The live data (seed plus changes) when the server runs in this class loader, else null. */

@@ -16,6 +16,7 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.Link;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.Relationship;
 import net.dorrilin.common.util.VolleyListener;
 import net.dorrilin.widget.HomeScreenButton;
@@ -62,6 +63,8 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 			startActivity(new Intent(this, SetupWizard.class));
 		}
 		handleLaunchActivity(getIntent());
+		// the screens it opens (the tip line's default organization) read the district's organizations from the database
+		Organization.loadOrganizationsWithCompletion("HomeScreen", this);
 		try {
 			homeInfo = new JSONObject(new String(java.nio.file.Files.readAllBytes(getFileStreamPath("home_screen.json").toPath())));
 		} catch (Exception ignored) {
@@ -99,6 +102,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		Organization.cancelOrgLoadedCallback("HomeScreen");
 		PLUtil.unregisterReceiver(receiver);
 		super.onDestroy();
 	}

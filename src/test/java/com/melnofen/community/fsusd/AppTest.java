@@ -19,7 +19,14 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 
+import androidx.core.content.FileProvider;
+
 import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.TempCache;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,11 +55,16 @@ public abstract class AppTest {
 		// the app keeps its settings and database in statics that outlive one test's application
 		PLUtil.clearSettings();
 		DatabaseUtil.clearDatabase();
-		// nor may the organizations that the app keeps in memory for a second outlive the cleared database
-		java.lang.reflect.Field orgCache = net.dorrilin.common.model.Organization.class.getDeclaredField("cache");
-		orgCache.setAccessible(true);
-		((net.dorrilin.common.util.TempCache) orgCache.get(null)).put("orgs", null, 0);
+		// nor the caches in statics: the organizations (kept a second), the file provider's roots (the last test's folders)
+		((TempCache) staticField(Organization.class, "cache")).put("orgs", null, 0);
+		((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+	}
+
+	private static Object staticField(Class<?> owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 seconds. */
