@@ -34,7 +34,7 @@ public final class StubServer {
     static final String DISTRICT = "fsusd.schoolportal.example", SEARCH = "api.schoolapp.example",
             REACH = "reach.schoolapp.example", MAPS = "maps.googleapis.com";
     static final String BASE = "https://" + DISTRICT;
-    private static final String RUNNING = "stubserver.running", PASSCODE = "stubserver.lastPasscode";
+    private static final String RUNNING = "stubserver.running", PASSCODE = "stubserver.lastPasscode", TIPS = "stubserver.tips";
     private static final Map<String, List<Route>> routes = new HashMap<>();
     private static HttpsServer server;
     static Store store;
@@ -95,6 +95,15 @@ public final class StubServer {
         System.setProperty(PASSCODE, code);
     }
 
+    /** The tips the server holds, with their fields and photo, wherever the server runs. */
+    public static JSONArray tips() throws org.json.JSONException {
+        return new JSONArray(System.getProperty(TIPS, "[]"));
+    }
+
+    static void tipsChanged() {
+        System.setProperty(TIPS, store.tips.toString());
+    }
+
     /** The live data (seed plus changes) when the server runs in this class loader, else null. */
     public static Store state() {
         return store;
@@ -140,7 +149,7 @@ public final class StubServer {
             Route route = null;
             for (Route candidate : routes.getOrDefault(r.host, List.of())) {
                 Matcher m = candidate.path.matcher(r.path);
-                if (candidate.method.equals(r.method) && m.matches()) {
+                if (candidate.method.equals(r.method.equals("HEAD") ? "GET" : r.method) && m.matches()) {
                     route = candidate;
                     r.match = m;
                     break;
@@ -163,8 +172,9 @@ public final class StubServer {
                     ? new Resp(((String) out).getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8")
                     : new Resp(String.valueOf(out == null ? "{}" : out).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             ex.getResponseHeaders().set("Content-Type", resp.type);
-            ex.sendResponseHeaders(status, resp.data.length == 0 ? -1 : resp.data.length);
-            ex.getResponseBody().write(resp.data);
+            boolean head = ex.getRequestMethod().equals("HEAD"); // a GET's headers without its body
+            ex.sendResponseHeaders(status, head || resp.data.length == 0 ? -1 : resp.data.length);
+            if (!head) ex.getResponseBody().write(resp.data);
         } catch (Exception e) {
             e.printStackTrace();
         }

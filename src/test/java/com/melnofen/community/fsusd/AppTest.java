@@ -15,17 +15,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+
+import androidx.core.content.FileProvider;
 
 import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.util.TempCache;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** Base of the app's tests: the stand-in server runs, and the main looper is idled while background work finishes. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
+
+	/** Robolectric whose sandbox takes Apache HttpClient from the app's classes, not the framework's few old org.apache.http classes. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -34,7 +56,16 @@ public abstract class AppTest {
 		// the app keeps its settings and database in statics that outlive one test's application
 		PLUtil.clearSettings();
 		DatabaseUtil.clearDatabase();
+		// nor the caches in statics: the organizations (kept a second), the file provider's roots (the last test's folders)
+		((TempCache) staticField(Organization.class, "cache")).put("orgs", null, 0);
+		((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+	}
+
+	private static Object staticField(Class<?> owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 seconds. */
