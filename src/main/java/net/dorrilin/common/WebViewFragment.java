@@ -173,8 +173,8 @@ public class WebViewFragment extends Fragment
 		Bundle parameters = getArguments();
 		if(parameters != null)
 		{
-			mAddress = parameters.getString("address");
-			mContent = parameters.getString("content");
+			mAddress = parameters.getString("address", mAddress);
+			mContent = parameters.getString("content", mContent);
 			mShowRefresh = parameters.getBoolean("refresh", true);
 		}
 	}

@@ -59,6 +59,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 			PLUtil.registerReceiver(receiver, action);
 		}
 		if (!SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
+			SettingsManager.setBoolean(Setting.SetupWizardShown, true);
 			startActivity(new Intent(this, SetupWizard.class));
 		}
 		handleLaunchActivity(getIntent());
@@ -143,6 +144,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		SettingsManager.setInteger(Setting.SingleBusinessTypeID, info.optInt("singleBusinessTypeID"));
 		SettingsManager.setBoolean(Setting.Super, info.optBoolean("super"));
 		SettingsManager.setBoolean(Setting.SuperBio, info.optBoolean("superBio"));
+		SettingsManager.setIntegerSet(Setting.SuperSelected, new java.util.HashSet<>(PLUtil.integerListFromJSONArray(info.optJSONArray("superFeedIDs"))));
 		SettingsManager.setStringList(Setting.TipCategories, PLUtil.stringListFromJSONArray(info.optJSONArray("tipCategories")));
 		SettingsManager.setJsonArray(Setting.ValidPhoneLengths, info.optJSONArray("validPhoneLengths"));
 		JSONObject tipLine = info.optJSONObject("tipLine");

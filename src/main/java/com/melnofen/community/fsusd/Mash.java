@@ -1,6 +1,8 @@
 package com.melnofen.community.fsusd;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -20,5 +22,17 @@ public class Mash extends PLActivity {
 			Fragment fragment = Fragment.instantiate(this, NewsNew.class.getName(), getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction().replace(R.id.root, fragment).commit();
 		}
+	}
+
+	/** The feed's refresh item, as SuperCorner offers it. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		((NewsNew) getSupportFragmentManager().findFragmentById(R.id.root)).onCreateOptionsMenu(menu, getMenuInflater());
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return ((NewsNew) getSupportFragmentManager().findFragmentById(R.id.root)).onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 }
