@@ -53,7 +53,7 @@ final class Users {
         JSONArray roles = a.optJSONArray("roles");
         return new JSONObject().put("accountID", a.getInt("id")).put("personId", a.getInt("id")).put("name", a.optString("name"))
                 .put("token", token).put("roleTypes", roles).put("permissions", store.district().getJSONObject("permissions"))
-                .put("reachUrl", store.district().optString("reachUrl"))
+                .put("reachUrl", a.has("reachUnread") ? store.district().optString("reachUrl") : "") // only Reach users have a Reach inbox
                 .put("canLoginToCommunityApp", Store.hasRole(a, "PARENT") || Store.hasRole(a, "STAFF") || Store.hasRole(a, "STUDENT"));
     }
 

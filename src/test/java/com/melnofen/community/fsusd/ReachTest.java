@@ -1,0 +1,66 @@
+package com.melnofen.community.fsusd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.melnofen.community.fsusd.services.FirebaseMessageServiceCommunity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** J17: Reach two-way messages, from the home screen's Reach button and from a Reach push. */
+public class ReachTest extends AppTest {
+
+	@Test
+	public void theParentOpensReachFromHomeAndFromAPush() throws Exception {
+		HomeScreen home = StartTest.logIn();
+		ViewGroup buttons = home.findViewById(R.id.buttons);
+		waitFor(() -> texts(buttons).contains("Reach\n2\n"));
+		click(buttons, "Reach");
+		ReachParentActivity reach = next(home, ReachParentActivity.class);
+		assertEquals("https://reach.schoolapp.example/", shadowOf(NewsTest.webView(reach.getWindow().getDecorView())).getLastLoadedUrl());
+
+		FirebaseMessageServiceCommunity service = Robolectric.setupService(FirebaseMessageServiceCommunity.class);
+		RemoteMessage push = new RemoteMessage(Map.of("alertType", "ReachNotification", "alertBody", "See you at conferences", "accountID", "100",
+				"orgName", "Oak Grove Elementary School", "userName", "tlin", "badgeCount", "3", "messageID", "77", "redirectUrl", "channels/12/messages/77"));
+		Thread delivery = new Thread(() -> service.onMessageReceived(push));
+		delivery.start();
+		waitFor(() -> !delivery.isAlive());
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification("ReachNotification", 77);
+		assertEquals(3, PLUtil.getReachBadgeCount());
+		// tapping the notification opens Reach over the home screen
+		Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+		assertEquals(HomeScreen.class.getName(), stack[0].getComponent().getClassName());
+		ReachParentActivity fromPush = Robolectric.buildActivity(ReachParentActivity.class, stack[stack.length - 1]).setup().get();
+		assertEquals("https://reach.schoolapp.example/channels/12/messages/77", shadowOf(NewsTest.webView(fromPush.getWindow().getDecorView())).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aUserWithoutReachHasNoReachButton() throws Exception {
+		Login login = StartTest.openLogin(StartTest.chooseDistrict());
+		((EditText) login.findViewById(R.id.login_input)).setText("sortiz");
+		login.findViewById(R.id.passcode_button).performClick();
+		waitFor(() -> login.findViewById(R.id.password_layout).isShown());
+		((EditText) login.findViewById(R.id.password)).setText("Ortiz123");
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(() -> login.isFinishing());
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		waitFor(() -> texts(home.findViewById(R.id.buttons)).contains("Sam Ortiz"));
+		assertTrue(PLUtil.isLoggedIn());
+		assertFalse(texts(home.findViewById(R.id.buttons)).contains("Reach"));
+	}
+}
