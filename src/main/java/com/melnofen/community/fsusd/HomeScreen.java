@@ -60,6 +60,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		}
 		if (!SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
 			startActivity(new Intent(this, SetupWizard.class));
+			SettingsManager.setBoolean(Setting.SetupWizardShown, true);
 		}
 		handleLaunchActivity(getIntent());
 		try {
