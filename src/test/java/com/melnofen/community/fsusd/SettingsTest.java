@@ -274,6 +274,8 @@ public class SettingsTest extends AppTest {
 		waitFor(() -> texts(loggedOut.findViewById(R.id.buttons)).contains("My Students"));
 		assertFalse(texts(loggedOut.findViewById(R.id.buttons)).contains("Riley Parker"));
 		waitFor(() -> !StubServer.state().devices.get(token).has("accountID"));
+		// the earlier home screens, never destroyed here, heard the broadcast too
+		while (shadowOf(home).getNextStartedActivity() != null) ;
 
 		Settings again = openSettings(loggedOut);
 		assertFalse(texts(again.findViewById(android.R.id.list)).contains("Log out"));
