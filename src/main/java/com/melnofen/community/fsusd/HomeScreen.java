@@ -62,7 +62,6 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		if (!SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
 			SettingsManager.setBoolean(Setting.SetupWizardShown, true);
 			startActivity(new Intent(this, SetupWizard.class));
-			SettingsManager.setBoolean(Setting.SetupWizardShown, true);
 		}
 		handleLaunchActivity(getIntent());
 		// the screens it opens (the tip line's default organization) read the district's organizations from the database

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runners.model.FrameworkMethod;
@@ -21,12 +26,16 @@ import org.junit.runners.model.InitializationError;
 
 import androidx.core.content.FileProvider;
 
+
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.TempCache;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import java.util.function.BooleanSupplier;
 
@@ -57,15 +66,41 @@ public abstract class AppTest {
 		PLUtil.clearSettings();
 		DatabaseUtil.clearDatabase();
 		// nor the caches in statics: the organizations (kept a second), the file provider's roots (the last test's folders)
-		((TempCache) staticField(Organization.class, "cache")).put("orgs", null, 0);
-		((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
+		((TempCache) field(Organization.class, null, "cache")).put("orgs", null, 0);
+		((Map<?, ?>) field(FileProvider.class, null, "sCache")).clear();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(screens);
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 	}
 
-	private static Object staticField(Class<?> owner, String name) throws ReflectiveOperationException {
+	/** The screens a test opened, destroyed after it so that their receivers do not hear the next test's broadcasts. */
+	private final ActivityTracker screens = new ActivityTracker();
+
+	private static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+		final Set<Activity> open = new LinkedHashSet<>();
+		public void onActivityCreated(Activity a, Bundle b) { open.add(a); }
+		public void onActivityDestroyed(Activity a) { open.remove(a); }
+		public void onActivityStarted(Activity a) { }
+		public void onActivityResumed(Activity a) { }
+		public void onActivityPaused(Activity a) { }
+		public void onActivityStopped(Activity a) { }
+		public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+	}
+
+	@After
+	public void closeScreens() {
+		for (Activity activity : new ArrayList<>(screens.open)) {
+			try {
+				ActivityController.of(activity).pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// a screen in another state than the controller expects: its receivers are what matters
+			}
+		}
+	}
+
+	private static Object field(Class<?> owner, Object instance, String name) throws ReflectiveOperationException {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field.get(instance);
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 seconds. */
