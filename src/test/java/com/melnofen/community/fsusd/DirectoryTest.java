@@ -1,0 +1,133 @@
+package com.melnofen.community.fsusd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.dorrilin.common.AccountInfo;
+import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.OrganizationAccountInfo;
+import net.dorrilin.common.OrganizationAccountList;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.OrganizationInfo;
+import net.dorrilin.common.model.DirectoryAccount;
+import net.dorrilin.common.model.Organization;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** J12: the district directory, a school's info and staff, and the school finder. */
+@Config(shadows = {DirectoryTest.GeocodingService.class, DirectoryTest.WorkerThreadFilter.class})
+public class DirectoryTest extends AppTest {
+
+	/** A filter as the device runs it, filtering on a worker thread: Robolectric's ShadowFilter filters on the caller's. */
+	@Implements(Filter.class)
+	public static class WorkerThreadFilter {
+	}
+
+	static Directory openDirectory() throws Exception {
+		HomeScreen home = StartTest.chooseDistrict();
+		waitFor(() -> texts(home.findViewById(R.id.buttons)).contains("Directory"));
+		click(home.findViewById(R.id.buttons), "Directory");
+		Directory directory = next(home, Directory.class);
+		ViewGroup list = directory.findViewById(android.R.id.list);
+		waitFor(() -> texts(list).contains("Oak Grove Elementary School"));
+		return directory;
+	}
+
+	@Test
+	public void opensASchoolItsRoleGroupAndAStaffCard() throws Exception {
+		Directory directory = openDirectory();
+		ViewGroup list = directory.findViewById(android.R.id.list);
+		click(list, "Oak Grove Elementary School");
+		OrganizationInfo school = next(directory, OrganizationInfo.class);
+		ViewGroup groups = school.findViewById(R.id.accountGroup);
+		waitFor(() -> texts(groups).contains("Teachers"));
+		assertTrue(texts(school.findViewById(android.R.id.content)).contains("(555) 555-0110"));
+		click(groups, "Teachers");
+		OrganizationAccountList teachers = next(school, OrganizationAccountList.class);
+		ViewGroup people = teachers.findViewById(android.R.id.list);
+		waitFor(() -> texts(people).contains("Brooks, Lena"));
+		click(people, "Brooks, Lena");
+		AccountInfo card = next(teachers, AccountInfo.class);
+		waitFor(() -> texts(card.findViewById(android.R.id.content)).contains("lbrooks@fsusd.example"));
+		assertEquals(List.of(303), SettingsManager.getIntegerList(Setting.DirectoryRecentStaff));
+	}
+
+	@Test
+	public void groupsTheSchoolsAsTheDirectorySaysAndFindsStaffByName() throws Exception {
+		Directory directory = openDirectory();
+		ViewGroup list = directory.findViewById(android.R.id.list);
+		assertTrue(texts(list), texts(list).startsWith("District\nFairview Springs Unified School District\n● Open\nElementary Schools\n"
+				+ "Oak Grove Elementary School\n● Open\nMaple Ridge Elementary School\n● Open\nWillow Creek Elementary School\n● Closed\nMiddle Schools\n"));
+		directory.onQueryTextChange("b");
+		waitFor(() -> texts(list).isEmpty());
+		directory.onQueryTextChange("brooks");
+		waitFor(() -> texts(list).contains("Lena Brooks"));
+		assertEquals("Oak Grove Elementary School\nLena Brooks\nOak Grove Elementary School\n", texts(list));
+		click(list, "Lena Brooks");
+		OrganizationAccountInfo card = next(directory, OrganizationAccountInfo.class);
+		waitFor(() -> texts(card.findViewById(android.R.id.content)).contains("Grade 3 - Room 12"));
+		assertTrue(texts(card.findViewById(android.R.id.content)).contains("Teaching third grade for ten years."));
+		assertEquals("(555) 555-0112", DatabaseUtil.queryForId(DirectoryAccount.class, 303).getPhone());
+	}
+
+	/**
+	 * The device's geocoding service: Robolectric's ShadowGeocoder answers only the listener form of getFromLocationName,
+	 * and SchoolFinder calls the blocking form, which under SDK 35 waits on a location service that never answers.
+	 */
+	@Implements(Geocoder.class)
+	public static class GeocodingService {
+		static List<Address> answer = List.of();
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max, double lowerLat, double lowerLng, double upperLat, double upperLng) {
+			return answer;
+		}
+	}
+
+	private static void geocodes(double latitude, double longitude) {
+		Address address = new Address(Locale.US);
+		address.setLatitude(latitude);
+		address.setLongitude(longitude);
+		GeocodingService.answer = new ArrayList<>(List.of(address));
+	}
+
+	@Test
+	public void findsTheSchoolsWhoseBoundaryHoldsTheAddress() throws Exception {
+		HomeScreen home = StartTest.chooseDistrict();
+		// the first run's setup wizard, started by the home screen, loads the district's schools
+		SetupWizard wizard = next(home, SetupWizard.class);
+		waitFor(() -> DatabaseUtil.queryForId(Organization.class, 11) != null);
+		wizard.finish();
+		waitFor(() -> texts(home.findViewById(R.id.buttons)).contains("School Finder"));
+		click(home.findViewById(R.id.buttons), "School Finder");
+		SchoolFinder finder = next(home, SchoolFinder.class);
+		ViewGroup list = finder.findViewById(android.R.id.list);
+		geocodes(38.2611, -122.0712);
+		finder.onQueryTextSubmit("300 3rd Ave, Fairview Springs");
+		waitFor(() -> texts(list).contains("Oak Grove Elementary School"));
+		String found = texts(list);
+		assertTrue(found, found.contains("Fairview Middle School") && found.contains("Fairview High School") && !found.contains("Maple Ridge"));
+		click(list, "Oak Grove Elementary School");
+		OrganizationInfo school = next(finder, OrganizationInfo.class);
+		assertTrue(texts(school.findViewById(R.id.organization_name)).contains("Oak Grove Elementary School"));
+
+		geocodes(38.58, -121.49);
+		finder.onQueryTextSubmit("1 Capitol Mall, Sacramento");
+		waitFor(() -> finder.findViewById(android.R.id.empty).isShown());
+		assertEquals("No Schools found", ((TextView) finder.findViewById(android.R.id.empty)).getText().toString());
+	}
+}
