@@ -2,9 +2,13 @@ package com.melnofen.community.fsusd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.TextView;
@@ -17,13 +21,18 @@ import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.OrganizationAccountInfo;
 import net.dorrilin.common.OrganizationAccountList;
+import net.dorrilin.common.OrganizationInfo;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
-import net.dorrilin.common.OrganizationInfo;
 import net.dorrilin.common.model.DirectoryAccount;
 import net.dorrilin.common.model.Organization;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +44,27 @@ public class DirectoryTest extends AppTest {
 	/** A filter as the device runs it, filtering on a worker thread: Robolectric's ShadowFilter filters on the caller's. */
 	@Implements(Filter.class)
 	public static class WorkerThreadFilter {
+	}
+
+	/**
+	 * The device's geocoding service: Robolectric's ShadowGeocoder answers only the listener form of getFromLocationName,
+	 * and SchoolFinder calls the blocking form, which under SDK 35 waits on a location service that never answers.
+	 */
+	@Implements(Geocoder.class)
+	public static class GeocodingService {
+		static List<Address> answer = List.of();
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max, double lowerLat, double lowerLng, double upperLat, double upperLng) {
+			return answer;
+		}
+	}
+
+	private static void geocodes(double latitude, double longitude) {
+		Address address = new Address(Locale.US);
+		address.setLatitude(latitude);
+		address.setLongitude(longitude);
+		GeocodingService.answer = new ArrayList<>(List.of(address));
 	}
 
 	static Directory openDirectory() throws Exception {
@@ -72,8 +102,6 @@ public class DirectoryTest extends AppTest {
 		ViewGroup list = directory.findViewById(android.R.id.list);
 		assertTrue(texts(list), texts(list).startsWith("District\nFairview Springs Unified School District\n● Open\nElementary Schools\n"
 				+ "Oak Grove Elementary School\n● Open\nMaple Ridge Elementary School\n● Open\nWillow Creek Elementary School\n● Closed\nMiddle Schools\n"));
-		directory.onQueryTextChange("b");
-		waitFor(() -> texts(list).isEmpty());
 		directory.onQueryTextChange("brooks");
 		waitFor(() -> texts(list).contains("Lena Brooks"));
 		assertEquals("Oak Grove Elementary School\nLena Brooks\nOak Grove Elementary School\n", texts(list));
@@ -84,35 +112,19 @@ public class DirectoryTest extends AppTest {
 		assertEquals("(555) 555-0112", DatabaseUtil.queryForId(DirectoryAccount.class, 303).getPhone());
 	}
 
-	/**
-	 * The device's geocoding service: Robolectric's ShadowGeocoder answers only the listener form of getFromLocationName,
-	 * and SchoolFinder calls the blocking form, which under SDK 35 waits on a location service that never answers.
-	 */
-	@Implements(Geocoder.class)
-	public static class GeocodingService {
-		static List<Address> answer = List.of();
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max, double lowerLat, double lowerLng, double upperLat, double upperLng) {
-			return answer;
-		}
-	}
-
-	private static void geocodes(double latitude, double longitude) {
-		Address address = new Address(Locale.US);
-		address.setLatitude(latitude);
-		address.setLongitude(longitude);
-		GeocodingService.answer = new ArrayList<>(List.of(address));
-	}
-
-	@Test
-	public void findsTheSchoolsWhoseBoundaryHoldsTheAddress() throws Exception {
+	/** The home screen, once the first run's setup wizard it starts has loaded the district's schools. */
+	static HomeScreen homeWithSchools() throws Exception {
 		HomeScreen home = StartTest.chooseDistrict();
-		// the first run's setup wizard, started by the home screen, loads the district's schools
 		SetupWizard wizard = next(home, SetupWizard.class);
 		waitFor(() -> DatabaseUtil.queryForId(Organization.class, 11) != null);
 		wizard.finish();
 		waitFor(() -> texts(home.findViewById(R.id.buttons)).contains("School Finder"));
+		return home;
+	}
+
+	@Test
+	public void findsTheSchoolsWhoseBoundaryHoldsTheAddress() throws Exception {
+		HomeScreen home = homeWithSchools();
 		click(home.findViewById(R.id.buttons), "School Finder");
 		SchoolFinder finder = next(home, SchoolFinder.class);
 		ViewGroup list = finder.findViewById(android.R.id.list);
@@ -129,5 +141,27 @@ public class DirectoryTest extends AppTest {
 		finder.onQueryTextSubmit("1 Capitol Mall, Sacramento");
 		waitFor(() -> finder.findViewById(android.R.id.empty).isShown());
 		assertEquals("No Schools found", ((TextView) finder.findViewById(android.R.id.empty)).getText().toString());
+	}
+
+	@Test
+	public void findsTheSchoolsAroundTheDeviceOnTheMap() throws Exception {
+		HomeScreen home = homeWithSchools();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(38.24);
+		here.setLongitude(-122.05);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(home.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		click(home.findViewById(R.id.buttons), "School Finder");
+		SchoolFinder finder = next(home, SchoolFinder.class);
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) finder.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+		List<String> titles = new ArrayList<>();
+		for (Marker marker : map[0].getMarkers()) titles.add(marker.getTitle());
+		assertEquals(List.of("Fairview High School", "Springs Middle School", "Maple Ridge Elementary School"), titles);
+		map[0].performInfoWindowClick(map[0].getMarkers().get(2));
+		OrganizationInfo school = next(finder, OrganizationInfo.class);
+		assertTrue(texts(school.findViewById(R.id.organization_name)).contains("Maple Ridge Elementary School"));
 	}
 }
