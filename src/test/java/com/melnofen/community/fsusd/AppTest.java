@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runners.model.FrameworkMethod;
@@ -32,10 +32,13 @@ import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.TempCache;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +49,10 @@ import stubserver.StubServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
-	/** Robolectric whose sandbox takes Apache HttpClient from the app's classes, not the framework's few old org.apache.http classes. */
+	/**
+	 * Robolectric whose sandbox takes Apache HttpClient from the app's classes, not the framework's few old org.apache.http
+	 * classes; and which shares the stand-in server (and the org.json it speaks) across sandboxes, one server a JVM.
+	 */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass);
@@ -54,7 +60,8 @@ public abstract class AppTest {
 
 		@Override
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.")
+					.doNotAcquirePackage("stubserver.").doNotAcquirePackage("org.json.").build();
 		}
 	}
 
@@ -87,13 +94,23 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void closeScreens() {
+	public void closeScreens() throws ReflectiveOperationException {
+		Method pause = Activity.class.getDeclaredMethod("performPause"), destroy = Activity.class.getDeclaredMethod("performDestroy");
+		pause.setAccessible(true);
+		destroy.setAccessible(true);
 		for (Activity activity : new ArrayList<>(screens.open)) {
-			try {
-				ActivityController.of(activity).pause().stop().destroy();
-			} catch (RuntimeException ignored) {
-				// a screen in another state than the controller expects: its receivers are what matters
+			for (Method step : new Method[]{pause, destroy}) {
+				try {
+					step.invoke(activity);
+				} catch (InvocationTargetException ignored) {
+					// a step the screen has passed already
+				}
 			}
+		}
+		// let the work their teardown started deliver, before the next test's main looper replaces this one
+		long end = System.currentTimeMillis() + 5000;
+		while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.dorrilin.common.OrganizationInfo;
 
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,7 +52,8 @@ public class BusinessTest extends AppTest {
 		click(list, "Restaurants");
 		BusinessList restaurants = next(types, BusinessList.class);
 		ViewGroup businesses = restaurants.findViewById(android.R.id.list);
-		waitFor(() -> texts(businesses).contains("Green Bowl"));
+		waitFor(() -> texts(businesses).contains("Green Bowl")
+				&& SettingsManager.getJsonArrayV(Setting.BusinessesTagsV, restaurants.getIntent().getIntExtra("businessTypeID", 0)) != null);
 		shadowOf(restaurants).clickMenuItem(R.id.menu_switch);
 		AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(categories).clickOnItem(Arrays.asList(shadowOf(categories).getItems()).indexOf("Family"));
