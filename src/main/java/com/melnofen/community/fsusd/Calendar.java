@@ -191,6 +191,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
 		Cal.loadCalendarsWithCompletion("Calendar", new Cal.CalendarsLoadedCallback() {
 			public void calendarsLoaded(List<Cal> calendars) {
+				updateEmptyListText(); // loading the calendars selects the new ones of the district and my schools
 				loadEvents(CUR_MONTH_INDEX);
 			}
 		});

@@ -16,6 +16,7 @@ import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.Link;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.Relationship;
 import net.dorrilin.common.util.VolleyListener;
 import net.dorrilin.widget.HomeScreenButton;
@@ -67,6 +68,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		} catch (Exception ignored) {
 		}
 		showButtons();
+		Organization.loadOrganizationsWithCompletion("HomeScreen", this); // the screens' calendars and sources belong to them
 		Api.HomeScreenInfoGet(new VolleyListener<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -99,6 +101,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		Organization.cancelOrgLoadedCallback("HomeScreen");
 		PLUtil.unregisterReceiver(receiver);
 		super.onDestroy();
 	}
