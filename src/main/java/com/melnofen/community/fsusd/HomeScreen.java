@@ -100,6 +100,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		showButtons(); // the calendar button opens the view the user switched to
+	}
+
+	@Override
 	protected void onDestroy() {
 		Organization.cancelOrgLoadedCallback("HomeScreen");
 		PLUtil.unregisterReceiver(receiver);

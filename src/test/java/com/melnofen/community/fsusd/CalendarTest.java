@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,8 +21,12 @@ import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.CalendarEvent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.joda.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -104,5 +109,69 @@ public class CalendarTest extends AppTest {
 		click(mine, "Open house");
 		CalendarEventDetail reopened = next(calendar, CalendarEventDetail.class);
 		waitFor(() -> shown(reopened.findViewById(android.R.id.list)).contains("My notes\nBring the budget questions"));
+	}
+
+	@Test
+	public void webCalendar() throws Exception {
+		HomeScreen home = StartTest.chooseDistrict();
+		Calendar calendar = openCalendar(home);
+		menu(calendar, R.id.ab_switch_calendars);
+		ActivityController<CalendarWeb> controller = Robolectric.buildActivity(CalendarWeb.class, shadowOf(calendar).getNextStartedActivity()).setup();
+		CalendarWeb web = controller.get();
+		assertTrue(calendar.isFinishing());
+		assertTrue(shown(web.getWindow().getDecorView()).contains("No web calendar selected"));
+
+		menu(web, R.id.ab_settings);
+		WebViewSelector selector = next(web, WebViewSelector.class);
+		ViewGroup list = selector.findViewById(android.R.id.list);
+		waitFor(() -> shown(list).contains("Fairview High Web Calendar"));
+		assertTrue(shown(list).contains("District Academic Calendar"));
+		click(list, "Fairview High Web Calendar");
+		assertEquals(452, shadowOf(selector).getResultCode());
+		controller.pause();
+		shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, 452, null);
+		controller.resume();
+		waitFor(() -> "https://fsusd.schoolportal.example/pages/fhs-calendar".equals(loadedUrl(web)));
+
+		// back on the home screen, its button now opens the web calendar the user chose
+		controller.pause().stop().destroy();
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
+		click(home.findViewById(R.id.buttons), "Calendar");
+		CalendarWeb again = next(home, CalendarWeb.class);
+		waitFor(() -> "https://fsusd.schoolportal.example/pages/fhs-calendar".equals(loadedUrl(again)));
+	}
+
+	@Test
+	public void calendarTracks() throws Exception {
+		HomeScreen home = StartTest.chooseDistrict();
+		click(home.findViewById(R.id.buttons), "Event Tracks");
+		CalendarTracks tracks = next(home, CalendarTracks.class);
+		ViewGroup list = tracks.findViewById(android.R.id.list);
+		waitFor(() -> shown(list).contains("Families"));
+		assertTrue(shown(list), shown(list).contains(" events"));
+		click(list, "Athletics");
+		CalendarTracksEvents events = next(tracks, CalendarTracksEvents.class);
+		ViewGroup rows = events.findViewById(android.R.id.list);
+		waitFor(() -> shown(rows).contains("Varsity football vs. Springs Valley"));
+		String text = shown(rows);
+		assertTrue(text, text.contains("Swim meet") && text.contains("Basketball practice") && !text.contains("Open house"));
+		click(rows, "Varsity football vs. Springs Valley");
+		CalendarEventDetail detail = next(events, CalendarEventDetail.class);
+		waitFor(() -> shown(detail.findViewById(android.R.id.list)).contains("Falcon Stadium"));
+		assertTrue(shown(detail.findViewById(android.R.id.list)).contains("Fairview High Athletics"));
+	}
+
+	static String loadedUrl(Activity activity) {
+		WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+		return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 }
