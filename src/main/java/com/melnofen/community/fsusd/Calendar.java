@@ -191,8 +191,11 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 
 		Cal.loadCalendarsWithCompletion("Calendar", new Cal.CalendarsLoadedCallback() {
 			public void calendarsLoaded(List<Cal> calendars) {
-				updateEmptyListText(); // loading the calendars selects the new ones of the district and my schools
-				loadEvents(CUR_MONTH_INDEX);
+				// loading the calendars selects the new ones of the district and my schools: reload with them
+				if (!mSelectedCalendars.equals(SettingsManager.getIntegerSetV(Setting.CalendarsSelectedNativeV, mCategory)))
+					mReceiver.onReceive(Calendar.this, new Intent("BROADCAST_CALENDAR_CHANGED"));
+				else
+					loadEvents(CUR_MONTH_INDEX);
 			}
 		});
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,18 @@ import android.widget.TextView;
 import net.dorrilin.common.CalendarEventDetail;
 import net.dorrilin.common.CalendarEventNotes;
 import net.dorrilin.common.DatabaseUtil;
+import net.dorrilin.common.DateUtil;
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.widget.CalendarMonthView;
 import net.dorrilin.common.model.CalendarEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.Arrays;
 
 import org.joda.time.LocalDate;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 /** J9: the calendars, from the home screen's buttons (on a tall screen that shows the whole lists). */
 @Config(qualifiers = "h1600dp", shadows = CalendarTest.ShadowPackageMonitor.class)
@@ -63,11 +72,11 @@ public class CalendarTest extends AppTest {
 	}
 
 	/**
-	 * Waits until the calendar has loaded all its months: each load holds a database transaction while it waits for the
-	 * server's answer, delivered on the main thread, so a screen reading the database meanwhile would block both.
+	 * Waits until no month is loading: each load holds a database transaction while it waits for the server's answer,
+	 * delivered on the main thread, so a screen reading the database meanwhile would block both.
 	 */
-	static void waitForMonths(Calendar calendar) {
-		waitFor(() -> ReflectionHelpers.<Boolean>getField(calendar, "mDoneLoading"));
+	static void waitForLoads(Calendar calendar) {
+		waitFor(() -> Arrays.stream(ReflectionHelpers.<int[]>getField(calendar, "mLoadedMonthsList")).noneMatch(state -> state == 1));
 	}
 
 	static Calendar openCalendar(HomeScreen home) {
@@ -82,9 +91,9 @@ public class CalendarTest extends AppTest {
 		Calendar calendar = openCalendar(StartTest.chooseDistrict());
 		ViewGroup all = calendar.findViewById(R.id.all_events);
 		waitFor(() -> shown(all).contains("Open house"));
-		waitForMonths(calendar);
+		waitForLoads(calendar);
 		String list = shown(all);
-		assertTrue(list, list.contains(LocalDate.now().plusDays(2).toString("MMM d, yyyy") + "\n6:00\nPM\nOpen house\nAll schools"));
+		assertTrue(list, list.contains(LocalDate.now(DateUtil.getLoginOrgTimezone()).plusDays(2).toString("MMM d, yyyy") + "\n6:00\nPM\nOpen house\nAll schools"));
 
 		click(all, "Open house");
 		CalendarEventDetail detail = next(calendar, CalendarEventDetail.class);
@@ -159,6 +168,72 @@ public class CalendarTest extends AppTest {
 		CalendarEventDetail detail = next(events, CalendarEventDetail.class);
 		waitFor(() -> shown(detail.findViewById(android.R.id.list)).contains("Falcon Stadium"));
 		assertTrue(shown(detail.findViewById(android.R.id.list)).contains("Fairview High Athletics"));
+	}
+
+	/** The month view: days marked in the district's zone, all-day and multi-day events, the list, next month, an empty month. */
+	@Test
+	public void monthViewPlacesEventsOnTheirDays() throws Exception {
+		JSONObject districtHome = StubServer.state().data.getJSONObject("district").getJSONObject("home");
+		districtHome.put("myEventsEnabled", false);
+		try {
+			Calendar calendar = openCalendar(StartTest.chooseDistrict());
+			ViewPager pager = calendar.findViewById(R.id.pager);
+			ViewGroup day = calendar.findViewById(R.id.day_events);
+			LocalDate month = LocalDate.now(DateUtil.getLoginOrgTimezone()).withDayOfMonth(1);
+			assertEquals(month.toString("MMMM yyyy"), ((TextView) calendar.findViewById(R.id.tabs)).getText().toString());
+			// the board meets at 18:00 in the district, after midnight in UTC: on the 8th only
+			waitFor(() -> hasEvents(monthView(pager), 8));
+			CalendarMonthView view = monthView(pager);
+			tap(view, month.withDayOfMonth(8));
+			assertTrue(shown(day), shown(day).contains("6:00\nPM\nSchool board meeting"));
+			tap(view, month.withDayOfMonth(9));
+			assertFalse(shown(day), shown(day).contains("School board meeting"));
+			// an all-day event stays on its day
+			tap(view, month.withDayOfMonth(20));
+			assertTrue(shown(day), shown(day).contains("All day\nStaff development day - no school"));
+			tap(view, month.withDayOfMonth(21));
+			assertFalse(shown(day), shown(day).contains("Staff development day"));
+
+			menu(calendar, R.id.ab_switch);
+			waitFor(() -> shown(calendar.findViewById(R.id.all_events)).contains("Open house"));
+			menu(calendar, R.id.ab_switch);
+
+			// next month: the winter break is on each of its days, the 22nd to the 26th
+			pager.setCurrentItem(pager.getCurrentItem() + 1);
+			waitFor(() -> month.plusMonths(1).toString("MMMM yyyy").equals(((TextView) calendar.findViewById(R.id.tabs)).getText().toString()));
+			view = monthView(pager);
+			for (int d = 21; d <= 27; d++) assertEquals("day " + d, d >= 22 && d <= 26, hasEvents(view, d));
+			tap(view, month.plusMonths(1).withDayOfMonth(24));
+			assertTrue(shown(day), shown(day).contains("All day\nWinter break"));
+
+			// a month without events
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+			waitFor(() -> calendar.findViewById(R.id.dayEmpty).isShown());
+			view = monthView(pager);
+			for (int d = 1; d <= 28; d++) assertFalse(hasEvents(view, d));
+			waitForLoads(calendar);
+		} finally {
+			districtHome.put("myEventsEnabled", true);
+		}
+	}
+
+	static CalendarMonthView monthView(ViewPager pager) {
+		String title = pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			CalendarMonthView view = (CalendarMonthView) pager.getChildAt(i);
+			if (view.getMonthAndYear().equals(title)) return view;
+		}
+		throw new AssertionError("no month view for " + title);
+	}
+
+	static boolean hasEvents(CalendarMonthView view, int day) {
+		return ReflectionHelpers.<boolean[]>getField(view, "events")[day - 1];
+	}
+
+	/** Taps a day of the month view. */
+	static void tap(CalendarMonthView view, LocalDate date) {
+		view.onDaySelected(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String loadedUrl(Activity activity) {
