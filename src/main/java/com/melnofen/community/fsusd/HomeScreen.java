@@ -71,6 +71,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		} catch (Exception ignored) {
 		}
 		showButtons();
+		Organization.loadOrganizationsWithCompletion("HomeScreen", this); // the screens' calendars and sources belong to them
 		Api.HomeScreenInfoGet(new VolleyListener<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -99,6 +100,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 				});
 			}
 		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		showButtons(); // the calendar button opens the view the user switched to
 	}
 
 	@Override
