@@ -64,14 +64,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 			startActivity(new Intent(this, SetupWizard.class));
 		}
 		handleLaunchActivity(getIntent());
-		// the screens it opens (the tip line's default organization) read the district's organizations from the database
+		// the screens it opens read the district's organizations from the database (the tip line's default, calendars, sources)
 		Organization.loadOrganizationsWithCompletion("HomeScreen", this);
 		try {
 			homeInfo = new JSONObject(new String(java.nio.file.Files.readAllBytes(getFileStreamPath("home_screen.json").toPath())));
 		} catch (Exception ignored) {
 		}
 		showButtons();
-		Organization.loadOrganizationsWithCompletion("HomeScreen", this); // the screens' calendars and sources belong to them
 		Api.HomeScreenInfoGet(new VolleyListener<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {
