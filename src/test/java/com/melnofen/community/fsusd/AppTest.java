@@ -139,7 +139,9 @@ public abstract class AppTest {
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
 		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		// the first-run wizard that each new home screen starts is passed over unless it is the one asked for
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+				&& (expected == SetupWizard.class || !started[0].getComponent().getClassName().equals(SetupWizard.class.getName())));
 		try {
 			Class<?> target = Class.forName(started[0].getComponent().getClassName());
 			assertTrue("started " + target, expected.isAssignableFrom(target));

@@ -124,7 +124,7 @@ public class NewsTest extends AppTest {
 		click(home.findViewById(R.id.buttons), "News");
 		Mash news = next(home, Mash.class);
 		TextView empty = news.findViewById(android.R.id.empty);
-		assertTrue(empty.isShown());
+		waitFor(empty::isShown);
 		assertEquals(news.getString(R.string.no_sources) + "\n\n" + news.getString(R.string.select_at_least_one_source), empty.getText().toString());
 	}
 
