@@ -108,7 +108,7 @@ public abstract class AppTest {
 			}
 		}
 		// let the work their teardown started deliver, before the next test's main looper replaces this one
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
