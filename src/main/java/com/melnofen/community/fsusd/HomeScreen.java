@@ -24,7 +24,6 @@ import net.dorrilin.widget.HomeScreenButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 
 public class HomeScreen extends PLActivity implements View.OnClickListener {
 
