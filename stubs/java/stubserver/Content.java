@@ -228,7 +228,8 @@ final class Content {
     private static Object feeds(Req r) {
         JSONArray out = new JSONArray();
         for (JSONObject f : store.list("feeds")) {
-            if ((!r.has("feedType") || f.optString("type").equalsIgnoreCase(r.str("feedType")))
+            // a feed's type is its source kind (RSS, TWITTER...); the feed types NEWS, SPORTS and SUPER are its mash
+            if ((!r.has("feedType") || f.optInt("mashID") == List.of("NEWS", "SPORTS", "SUPER").indexOf(r.str("feedType")) + 1)
                     && (!r.has("organizationID") || f.optInt("organizationID") == r.num("organizationID"))
                     && (!r.has("mashID") || f.optInt("mashID") == r.num("mashID"))) out.put(f);
         }
@@ -257,7 +258,7 @@ final class Content {
         JSONArray list = entries(r.ints("feedIDs"), Integer.MAX_VALUE);
         for (int i = 0; i < list.length(); i++) ids.put(list.getJSONObject(i).getInt("feedEntryID"));
         JSONObject out = new JSONObject().put("feedEntryIDs", ids);
-        if (r.flag("includeMaxAge")) out.put("maxAge", store.district().optInt("feedMaxAgeDays", 60) + " days");
+        if (r.flag("includeMaxAge")) out.put("maxAge", store.district().optInt("feedMaxAgeDays", 60));
         return out;
     }
 

@@ -114,7 +114,8 @@ final class Orgs {
     }
 
     private static Object reachUnread(Req r) throws Exception {
-        int me = r.user();
+        Integer me = r.cookie() == null ? null : store.tokens.get(r.cookie());
+        if (me == null) throw new Http(401, "Login required");
         int person = r.num("personid");
         JSONObject a = store.find("accounts", "id", person);
         return new JSONObject().put("unreadCount", (a == null ? store.account(me) : a).optInt("reachUnread"));

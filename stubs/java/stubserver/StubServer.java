@@ -297,13 +297,13 @@ public final class StubServer {
         }
 
         String token() {
-            String t = header("AUTH_TOKEN");
-            String cookie = header("Cookie");
-            if ((t == null || !store.tokens.containsKey(t)) && cookie != null) {
-                Matcher m = Pattern.compile("Authorization=([^;]+)").matcher(cookie);
-                if (m.find()) t = m.group(1).trim();
-            }
-            return t;
+            return header("AUTH_TOKEN");
+        }
+
+        /** The token a Reach host gets: the Authorization cookie. */
+        String cookie() {
+            Matcher m = Pattern.compile("Authorization=([^;]+)").matcher(String.valueOf(header("Cookie")));
+            return m.find() ? m.group(1).trim() : null;
         }
 
         /** The logged-in account, or null for an anonymous caller. */

@@ -205,9 +205,11 @@ final class Users {
                 library.getJSONObject(org).put("bookCount", String.valueOf(books));
             }
             o.put("gradeLevel", a.optString("gradeLevel")).put("studentIDs", a.optJSONArray("studentNumbers"))
-                    .put("canViewClasses", true).put("canViewAssignments", true).put("canViewAttendance", true)
-                    .put("upcomingAssignmentsEnabled", true).put("missingAssignmentsEnabled", true).put("canConfigureAlerts", true)
+                    .put("canConfigureAlerts", true)
                     .put("cafeteriaInfo", a.optJSONObject("cafeteriaInfo")).put("libraryInfo", library).put("busRoutes", a.optJSONArray("busRoutes"));
+            for (String flag : new String[]{"canViewClasses", "canViewAssignments", "canViewAttendance", "upcomingAssignmentsEnabled", "missingAssignmentsEnabled"}) {
+                o.put(flag, a.optBoolean(flag, true));
+            }
             JSONArray parents = new JSONArray();
             for (JSONObject p : store.list("accounts")) if (Store.ints(p.optJSONArray("studentIDs")).contains(id)) parents.put(summary(p));
             relations.put("Parents/Guardians", parents);

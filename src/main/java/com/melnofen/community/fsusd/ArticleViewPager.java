@@ -53,7 +53,13 @@ public class ArticleViewPager extends PLActivity {
 		}
 		((WebView) page.findViewById(R.id.article_content))
 				.loadDataWithBaseURL(article.getLink(), article.getSummary(), "text/html", "utf-8", null);
+		ImageView orgImage = page.findViewById(R.id.article_org_image);
+		if (PLUtil.validateString(getIntent().getStringExtra("regardingPictureUrl"))) {
+			orgImage.setVisibility(View.VISIBLE);
+			Picasso.get().load(getIntent().getStringExtra("regardingPictureUrl")).into(orgImage);
+		}
 		TextView link = page.findViewById(R.id.article_link);
+		link.setVisibility(PLUtil.validateString(article.getLink()) ? View.VISIBLE : View.GONE);
 		link.setText(article.getLink());
 		link.setOnClickListener(new View.OnClickListener() {
 			@Override

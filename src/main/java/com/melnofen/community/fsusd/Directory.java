@@ -10,16 +10,22 @@ import android.view.MenuItem;
 import android.widget.SearchView;
 import android.widget.ViewFlipper;
 
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.dorrilin.common.AccountRecyclerViewAdapter;
+import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.OrganizationAccountInfo;
 import net.dorrilin.common.OrganizationAdapterRow;
 import net.dorrilin.common.OrganizationRecyclerViewAdapter;
 import net.dorrilin.common.PLDirectoryActivity;
+import net.dorrilin.common.Setting;
+import net.dorrilin.common.SettingsManager;
+import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.widget.ListRecyclerView;
 import net.dorrilin.common.widget.OnRecyclerViewItemSelectedListener;
@@ -32,6 +38,9 @@ public class Directory extends PLDirectoryActivity implements SearchView.OnQuery
 
     private ListRecyclerView listView;
     private final OrganizationRecyclerViewAdapter orgAdapter = new OrganizationRecyclerViewAdapter();
+    // the staff viewed last, above the schools; a row opens the staff member's account as the adapter's rows do
+    private final AccountRecyclerViewAdapter recentAdapter = new AccountRecyclerViewAdapter("STAFF");
+    private final ConcatAdapter directoryAdapter = new ConcatAdapter(recentAdapter, orgAdapter);
     private final AccountRecyclerViewAdapter accountAdapter = new AccountRecyclerViewAdapter("STAFF") {
         @Override
         public void onItemSelected(RecyclerView parent, RecyclerView.ViewHolder holder, int position, long id) {
@@ -67,9 +76,10 @@ public class Directory extends PLDirectoryActivity implements SearchView.OnQuery
         listView = (ListRecyclerView) findViewById(android.R.id.list);
         listView.setOnItemSelectedListener(this);
         listView.setEmptyViewFlipper((ViewFlipper) findViewById(R.id.flipper));
-        listView.setAdapter(orgAdapter);
+        listView.setAdapter(directoryAdapter);
         orgAdapter.directoryID = directoryID;
         accountAdapter.useServerFiltering();
+        recentAdapter.showOrg = false;
 
         PLUtil.registerReceiver(orgsUpdatedReceiver, "ORGS_UPDATED");
         showLoading(true);
@@ -80,6 +90,29 @@ public class Directory extends PLDirectoryActivity implements SearchView.OnQuery
     protected void onDestroy() {
         PLUtil.unregisterReceiver(orgsUpdatedReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        showRecentStaff();
+    }
+
+    private void showRecentStaff() {
+        final List<Integer> recent = SettingsManager.getIntegerList(Setting.DirectoryRecentStaff);
+        List<Account> accounts = DatabaseUtil.queryByIntegerIDs(Account.class, recent);
+        Collections.sort(accounts, (lhs, rhs) -> Integer.compare(recent.indexOf(lhs.getId()), recent.indexOf(rhs.getId())));
+        recentAdapter.clear();
+        if (!accounts.isEmpty()) recentAdapter.add(AccountRecyclerViewAdapter.Row.headerRow(getString(R.string.recently_viewed)));
+        for (Account account : accounts) {
+            ContentValues data = new ContentValues();
+            data.put("id", account.getId());
+            data.put("name", account.getName());
+            data.put("title", account.getTitle());
+            data.put("thumbnail", account.getProfilePicUrl());
+            recentAdapter.add(AccountRecyclerViewAdapter.Row.accountRow(data));
+        }
+        recentAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -120,6 +153,7 @@ public class Directory extends PLDirectoryActivity implements SearchView.OnQuery
         }
         showLoading(false);
         orgAdapter.notifyDataSetChanged();
+        showRecentStaff();
     }
 
     @Override
@@ -132,7 +166,9 @@ public class Directory extends PLDirectoryActivity implements SearchView.OnQuery
 
     @Override
     public boolean onQueryTextChange(String query) {
-        listView.setAdapter(query.length() > 0 ? accountAdapter : orgAdapter);
+        listView.setAdapter(query.length() > 0 ? accountAdapter : directoryAdapter);
+        // the server is asked from two letters on
+        setEmptyText(query.trim().length() == 1 ? R.string.Please_enter_at_least_2_characters : R.string.no_results);
         accountAdapter.getFilter().filter(query);
         return true;
     }
@@ -144,6 +180,11 @@ public class Directory extends PLDirectoryActivity implements SearchView.OnQuery
 
     @Override
     public void onItemSelected(RecyclerView parent, RecyclerView.ViewHolder holder, int position, long id) {
-        ((OnRecyclerViewItemSelectedListener) parent.getAdapter()).onItemSelected(parent, holder, position, id);
+        RecyclerView.Adapter<?> adapter = parent.getAdapter();
+        if (adapter == directoryAdapter) {
+            adapter = position < recentAdapter.getItemCount() ? recentAdapter : orgAdapter;
+            if (adapter == orgAdapter) position -= recentAdapter.getItemCount();
+        }
+        ((OnRecyclerViewItemSelectedListener) adapter).onItemSelected(parent, holder, position, id);
     }
 }

@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.VolleyError;
+
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
@@ -21,6 +23,7 @@ import net.dorrilin.common.model.Relationship;
 import net.dorrilin.common.util.VolleyListener;
 import net.dorrilin.widget.HomeScreenButton;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -43,6 +46,9 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 				case "BROADCAST_CHANGE_DISTRICT":
 					PLUtil.changeDistrict(HomeScreen.this);
 					break;
+				case "BROADCAST_COMMUNITY_REACH_UPDATED":
+					showButtons();
+					break;
 				default:
 					recreate();
 			}
@@ -55,7 +61,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		setContentView(R.layout.home_screen);
 		setTitle(PLUtil.getOrgName());
 		buttons = findViewById(R.id.buttons);
-		for (String action : new String[]{"BROADCAST_LOG_OUT", "BROADCAST_CHANGE_DISTRICT", "PL_LOCALE_CHANGE", "BROADCAST_LOG_IN"}) {
+		for (String action : new String[]{"BROADCAST_LOG_OUT", "BROADCAST_CHANGE_DISTRICT", "PL_LOCALE_CHANGE", "BROADCAST_LOG_IN", "BROADCAST_COMMUNITY_REACH_UPDATED"}) {
 			PLUtil.registerReceiver(receiver, action);
 		}
 		if (!SettingsManager.getBoolean(Setting.SetupWizardShown, false)) {
@@ -66,7 +72,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		// the screens it opens read the district's organizations from the database (the tip line's default, calendars, sources)
 		Organization.loadOrganizationsWithCompletion("HomeScreen", this);
 		try {
-			homeInfo = new JSONObject(new String(java.nio.file.Files.readAllBytes(getFileStreamPath("home_screen.json").toPath())));
+			homeInfo = new JSONObject(FileUtils.readFileToString(getFileStreamPath("home_screen.json"), "UTF-8"));
 		} catch (Exception ignored) {
 		}
 		showButtons();
@@ -87,16 +93,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 					showButtons();
 				}
 			});
-			if (PLUtil.validateString(PLUtil.getReachDomainUrl())) {
-				Api.getBadgeCount(String.valueOf(PLUtil.getMyAccountID()), new VolleyListener<JSONObject>(this) {
-					@Override
-					public void onResponse(JSONObject response) {
-						super.onResponse(response);
-						PLUtil.setReachBadgeCount(response.optInt("unreadCount"));
-						showButtons();
-					}
-				});
-			}
+			loadReachBadgeCount();
 		}
 	}
 
@@ -104,6 +101,28 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 	protected void onRestart() {
 		super.onRestart();
 		showButtons(); // the calendar button opens the view the user switched to
+		loadReachBadgeCount();
+	}
+
+	/** Asks the Reach host for the user's unread count; the request carries the Reach headers while it is out. */
+	private void loadReachBadgeCount() {
+		if (!PLUtil.isLoggedIn() || !PLUtil.validateString(PLUtil.getReachDomainUrl())) return;
+		PLUtil.setBadgeCountUpdate(true);
+		Api.getBadgeCount(String.valueOf(PLUtil.getMyAccountID()), new VolleyListener<JSONObject>(this) {
+			@Override
+			public void onResponse(JSONObject response) {
+				PLUtil.setBadgeCountUpdate(false);
+				super.onResponse(response);
+				PLUtil.setReachBadgeCount(response.optInt("unreadCount"));
+				showButtons();
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				PLUtil.setBadgeCountUpdate(false);
+				super.onErrorResponse(error);
+			}
+		});
 	}
 
 	@Override
@@ -294,6 +313,9 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		Api.GcmTokenLogout();
 		PLUtil.setAuthToken(null);
 		PLUtil.setMyAccountID(0);
+		PLUtil.setReachDomainUrl("");
+		PLUtil.setReachBadgeCount(0);
+		PLUtil.clearUpdatedTime(PLUtil.Resource.ALERT_TRIGGERS);
 		SettingsManager.delete(Setting.RequestedHomeInfoAfterLoggingIn);
 		Intent intent = new Intent(this, PLUtil.isLoginForced() || !PLUtil.isPublicInfoEnabled() ? Login.class : HomeScreen.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

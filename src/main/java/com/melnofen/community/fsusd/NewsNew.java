@@ -745,6 +745,9 @@ public class NewsNew extends Fragment {
 		public Void doInBackground(Void... params)
 		{
 			try {
+				// the superintendent's feeds are not among the followed sources: store them for the articles to find
+				if (mashID == 3)
+					CommunityDataUtil.fetchAllFeeds(mashName);
 				VolleyFuture<JSONObject> future = new VolleyFuture<JSONObject>();
 				
 			    JSONObject object = Api.FeedEntryIDsGet(mashID, future).get();

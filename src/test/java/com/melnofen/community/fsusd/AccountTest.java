@@ -1,6 +1,7 @@
 package com.melnofen.community.fsusd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void childsClassesAssignmentsAttendanceAndGradeLegend() throws Exception {
-		AccountInfo avery = child(StartTest.logIn(), "Avery Parker");
+		HomeScreen home = StartTest.logIn();
+		AccountInfo avery = child(home, "Avery Parker");
 		click(rows(avery), "Classes");
 		AccountClasses classes = shows(next(avery, AccountClasses.class), "Math");
 		String list = texts(rows(classes));
@@ -93,6 +95,10 @@ public class AccountTest extends AppTest {
 
 		click(rows(avery), "Missing Assignments");
 		shows(next(avery, AccountAssignments.class), "Book report");
+
+		// the hub offers what the server allows for each child: Riley's attendance is not to be viewed
+		assertTrue(texts(rows(avery)).contains("Attendance"));
+		assertFalse(texts(rows(child(home, "Riley Parker"))).contains("Attendance"));
 	}
 
 	@Test

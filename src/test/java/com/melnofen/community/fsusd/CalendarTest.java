@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,27 +32,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** J9: the calendars, from the home screen's buttons (on a tall screen that shows the whole lists). */
-@Config(qualifiers = "h1600dp", shadows = CalendarTest.ShadowPackageMonitor.class)
+@Config(qualifiers = "h1600dp")
 public class CalendarTest extends AppTest {
-
-	/** The notes' share button watches the installed apps through a package manager call that Robolectric lacks. */
-	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-	public static class ShadowPackageMonitor {
-		@Implementation
-		protected void register(Context context, UserHandle user, Handler handler) {
-		}
-
-		@Implementation
-		protected void unregister() {
-		}
-	}
 
 	/** The texts of the views the user sees now. */
 	static String shown(View view) {

@@ -1,21 +1,19 @@
 package com.melnofen.community.fsusd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.DatabaseUtil;
@@ -33,39 +31,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J12: the district directory, a school's info and staff, and the school finder. */
-@Config(shadows = {DirectoryTest.GeocodingService.class, DirectoryTest.WorkerThreadFilter.class})
 public class DirectoryTest extends AppTest {
-
-	/** A filter as the device runs it, filtering on a worker thread: Robolectric's ShadowFilter filters on the caller's. */
-	@Implements(Filter.class)
-	public static class WorkerThreadFilter {
-	}
-
-	/**
-	 * The device's geocoding service: Robolectric's ShadowGeocoder answers only the listener form of getFromLocationName,
-	 * and SchoolFinder calls the blocking form, which under SDK 35 waits on a location service that never answers.
-	 */
-	@Implements(Geocoder.class)
-	public static class GeocodingService {
-		static List<Address> answer = List.of();
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max, double lowerLat, double lowerLng, double upperLat, double upperLng) {
-			return answer;
-		}
-	}
-
-	private static void geocodes(double latitude, double longitude) {
-		Address address = new Address(Locale.US);
-		address.setLatitude(latitude);
-		address.setLongitude(longitude);
-		GeocodingService.answer = new ArrayList<>(List.of(address));
-	}
 
 	static Directory openDirectory() throws Exception {
 		HomeScreen home = StartTest.chooseDistrict();
@@ -94,6 +63,19 @@ public class DirectoryTest extends AppTest {
 		AccountInfo card = next(teachers, AccountInfo.class);
 		waitFor(() -> texts(card.findViewById(android.R.id.content)).contains("lbrooks@fsusd.example"));
 		assertEquals(List.of(303), SettingsManager.getIntegerList(Setting.DirectoryRecentStaff));
+
+		// a second staff member, then back to the directory: both are listed, the last viewed first, and open again
+		click(groups, "Administrators");
+		OrganizationAccountList administrators = next(school, OrganizationAccountList.class);
+		waitFor(() -> texts(administrators.findViewById(android.R.id.list)).contains("Reyes, Tomas"));
+		click(administrators.findViewById(android.R.id.list), "Reyes, Tomas");
+		AccountInfo principal = next(administrators, AccountInfo.class);
+		waitFor(() -> texts(principal.findViewById(android.R.id.content)).contains("Principal"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(directory);
+		waitFor(() -> texts(list).startsWith("Recently viewed"));
+		assertTrue(texts(list), texts(list).startsWith("Recently viewed\nTomas Reyes\nPrincipal\nLena Brooks\nThird Grade Teacher\nDistrict\n"));
+		click(list, "Lena Brooks");
+		assertEquals(303, next(directory, AccountInfo.class).getIntent().getIntExtra("accountID", 0));
 	}
 
 	@Test
@@ -102,6 +84,9 @@ public class DirectoryTest extends AppTest {
 		ViewGroup list = directory.findViewById(android.R.id.list);
 		assertTrue(texts(list), texts(list).startsWith("District\nFairview Springs Unified School District\n● Open\nElementary Schools\n"
 				+ "Oak Grove Elementary School\n● Open\nMaple Ridge Elementary School\n● Open\nWillow Creek Elementary School\n● Closed\nMiddle Schools\n"));
+		directory.onQueryTextChange("b");
+		waitFor(() -> directory.findViewById(android.R.id.empty).isShown());
+		assertEquals("Please enter at least 2 characters", texts(directory.findViewById(android.R.id.empty)).trim());
 		directory.onQueryTextChange("brooks");
 		waitFor(() -> texts(list).contains("Lena Brooks"));
 		assertEquals("Oak Grove Elementary School\nLena Brooks\nOak Grove Elementary School\n", texts(list));
@@ -128,7 +113,6 @@ public class DirectoryTest extends AppTest {
 		click(home.findViewById(R.id.buttons), "School Finder");
 		SchoolFinder finder = next(home, SchoolFinder.class);
 		ViewGroup list = finder.findViewById(android.R.id.list);
-		geocodes(38.2611, -122.0712);
 		finder.onQueryTextSubmit("300 3rd Ave, Fairview Springs");
 		waitFor(() -> texts(list).contains("Oak Grove Elementary School"));
 		String found = texts(list);
@@ -137,10 +121,12 @@ public class DirectoryTest extends AppTest {
 		OrganizationInfo school = next(finder, OrganizationInfo.class);
 		assertTrue(texts(school.findViewById(R.id.organization_name)).contains("Oak Grove Elementary School"));
 
-		geocodes(38.58, -121.49);
+		finder.onQueryTextSubmit("3300 Valley Rd, Fairview Springs");
+		waitFor(() -> texts(list).contains("Springs Valley High School"));
+		assertFalse(texts(list), texts(list).contains("Oak Grove"));
+
 		finder.onQueryTextSubmit("1 Capitol Mall, Sacramento");
-		waitFor(() -> finder.findViewById(android.R.id.empty).isShown());
-		assertEquals("No Schools found", ((TextView) finder.findViewById(android.R.id.empty)).getText().toString());
+		assertEquals("No locations found for search.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

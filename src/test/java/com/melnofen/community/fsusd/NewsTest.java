@@ -17,6 +17,7 @@ import net.dorrilin.common.AdvertisementDetail;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
 import net.dorrilin.common.model.Article;
+import net.dorrilin.common.model.Organization;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -77,6 +78,8 @@ public class NewsTest extends AppTest {
 		String shown = texts(cards);
 		assertTrue(shown, shown.contains("Oak Grove wins reading challenge") && shown.contains("Fairview High robotics team heads to state")
 				&& shown.contains("Spring musical tickets on sale") && !shown.contains("Falcons"));
+		// each card tells its source's kind: Oak Grove's website, Fairview High's Facebook page
+		assertTrue(shown, shown.contains("Oak Grove garden day\n") && shown.contains("View on Web") && shown.contains("View on Facebook"));
 		// four entries, an ad every fourth card: one ad, after the second or third entry
 		assertEquals(5, cards.getChildCount());
 		int ad = texts(cards.getChildAt(2)).contains("Sponsor") ? 2 : 3;
@@ -126,6 +129,18 @@ public class NewsTest extends AppTest {
 		TextView empty = news.findViewById(android.R.id.empty);
 		waitFor(empty::isShown);
 		assertEquals(news.getString(R.string.no_sources) + "\n\n" + news.getString(R.string.select_at_least_one_source), empty.getText().toString());
+
+		// the superintendent's updates open without any source followed, with the district's picture and no empty link
+		waitFor(() -> DatabaseUtil.queryForId(Organization.class, 1) != null);
+		click(home.findViewById(R.id.buttons), "Superintendent");
+		SuperCorner corner = next(home, SuperCorner.class);
+		ViewGroup updates = corner.findViewById(android.R.id.list);
+		waitFor(() -> texts(updates).contains("A letter to our families"));
+		click(updates, "A letter to our families");
+		ArticleViewPager article = next(corner, ArticleViewPager.class);
+		assertTrue(article.getIntent().getStringExtra("regardingPictureUrl").contains("org-1"));
+		assertTrue(article.findViewById(R.id.article_org_image).isShown());
+		assertFalse(article.findViewById(R.id.article_link).isShown());
 	}
 
 	@Test
@@ -144,6 +159,13 @@ public class NewsTest extends AppTest {
 		ViewGroup cards = news.findViewById(android.R.id.list);
 		waitFor(() -> texts(cards).contains("Oak Grove wins reading challenge"));
 		assertTrue(texts(cards).contains("Title kept"));
+
+		// no entry left within the district's age limit: the days are told once
+		StubServer.state().data.put("entries", new org.json.JSONArray());
+		shadowOf(news).clickMenuItem(R.id.ab_refresh);
+		TextView empty = news.findViewById(android.R.id.empty);
+		waitFor(empty::isShown);
+		assertEquals("There are no articles from your selected sources in the last 60 days.", empty.getText().toString());
 	}
 
 	private static String currentTitle(ViewPager pager) {

@@ -17,9 +17,15 @@ import com.melnofen.community.fsusd.services.FirebaseMessageServiceCommunity;
 
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /** J17: Reach two-way messages, from the home screen's Reach button and from a Reach push. */
 public class ReachTest extends AppTest {
@@ -42,16 +48,30 @@ public class ReachTest extends AppTest {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification("ReachNotification", 77);
 		assertEquals(3, PLUtil.getReachBadgeCount());
+		waitFor(() -> texts(buttons).contains("Reach\n3\n"));
 		// tapping the notification opens Reach over the home screen
 		Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
 		assertEquals(HomeScreen.class.getName(), stack[0].getComponent().getClassName());
 		ReachParentActivity fromPush = Robolectric.buildActivity(ReachParentActivity.class, stack[stack.length - 1]).setup().get();
 		assertEquals("https://reach.schoolapp.example/channels/12/messages/77", shadowOf(NewsTest.webView(fromPush.getWindow().getDecorView())).getLastLoadedUrl());
+
+		// messages read in Reach: back on the home screen, the count is asked again
+		for (int i = 0; i < StubServer.state().data.getJSONArray("accounts").length(); i++) {
+			JSONObject account = StubServer.state().data.getJSONArray("accounts").getJSONObject(i);
+			if (account.getInt("id") == PLUtil.getMyAccountID()) account.put("reachUnread", 1);
+		}
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(home);
+		waitFor(() -> texts(buttons).contains("Reach\n1\n"));
 	}
 
 	@Test
 	public void aUserWithoutReachHasNoReachButton() throws Exception {
-		Login login = StartTest.openLogin(StartTest.chooseDistrict());
+		// the parent with Reach logs out first
+		HomeScreen parent = StartTest.logIn();
+		waitFor(() -> texts(parent.findViewById(R.id.buttons)).contains("Reach"));
+		PLUtil.sendBroadcast("BROADCAST_LOG_OUT");
+		waitFor(() -> !PLUtil.isLoggedIn());
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.login_input)).setText("sortiz");
 		login.findViewById(R.id.passcode_button).performClick();
 		waitFor(() -> login.findViewById(R.id.password_layout).isShown());

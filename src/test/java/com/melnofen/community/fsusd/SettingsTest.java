@@ -259,6 +259,35 @@ public class SettingsTest extends AppTest {
 		assertEquals(Set.of(602), SettingsManager.getIntegerSet(Setting.NewsSelected));
 	}
 
+	/** J16 from the Inbox's menu: its settings show the alerts only. */
+	@Test
+	public void theInboxSettingsShowOnlyTheAlerts() throws Exception {
+		HomeScreen home = StartTest.logIn();
+		click(home.findViewById(R.id.buttons), "Messages");
+		Inbox inbox = next(home, Inbox.class);
+		assertTrue(shadowOf(inbox).clickMenuItem(R.id.menu_settings));
+		ViewGroup list = next(inbox, Settings.class).findViewById(android.R.id.list);
+		waitFor(() -> texts(list).contains("Missing Assignments"));
+		assertFalse(texts(list), texts(list).contains("Log out") || texts(list).contains("Select language") || texts(list).contains("Rate this app"));
+	}
+
+	/** Log out forgets the user's alert settings: the next user's Settings shows his own. */
+	@Test
+	public void theNextUserSeesHisOwnAlerts() throws Exception {
+		HomeScreen home = StartTest.logIn();
+		deliverPushToken();
+		ViewGroup list = openSettings(home).findViewById(android.R.id.list);
+		waitFor(() -> texts(list).contains("Missing Assignments"));
+		click(list, "Missing Assignments");
+		String me = String.valueOf(PLUtil.getMyAccountID());
+		waitFor(() -> trigger(me, "MissingAssignment") != null);
+		PLUtil.sendBroadcast("BROADCAST_LOG_OUT");
+		waitFor(() -> !PLUtil.isLoggedIn());
+		ViewGroup his = openSettings(AccountTest.logInAs("sortiz", "Ortiz123", "Casey Ortiz")).findViewById(android.R.id.list);
+		waitFor(() -> texts(his).contains("Missing Assignments"));
+		assertTrue(checked(his, "Missing Assignments"));
+	}
+
 	/** Log out lands where HomeScreen sends a logged-out user of a district with public info (its home screen, logged out); change district on the chooser. */
 	@Test
 	public void logsOutAndChangesDistrict() throws Exception {
