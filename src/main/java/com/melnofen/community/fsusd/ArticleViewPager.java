@@ -22,6 +22,7 @@ import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.Setting;
 import net.dorrilin.common.SettingsManager;
 import net.dorrilin.common.model.Article;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.util.VolleyListener;
 
 import org.json.JSONArray;
@@ -54,9 +55,10 @@ public class ArticleViewPager extends PLActivity {
 		((WebView) page.findViewById(R.id.article_content))
 				.loadDataWithBaseURL(article.getLink(), article.getSummary(), "text/html", "utf-8", null);
 		ImageView orgImage = page.findViewById(R.id.article_org_image);
-		if (PLUtil.validateString(getIntent().getStringExtra("regardingPictureUrl"))) {
+		Organization org = article.getFeed() != null ? article.getFeed().getOrganization() : null;
+		if (org != null && PLUtil.validateString(org.getImage())) {
 			orgImage.setVisibility(View.VISIBLE);
-			Picasso.get().load(getIntent().getStringExtra("regardingPictureUrl")).into(orgImage);
+			Picasso.get().load(org.getImage()).into(orgImage);
 		}
 		TextView link = page.findViewById(R.id.article_link);
 		link.setVisibility(PLUtil.validateString(article.getLink()) ? View.VISIBLE : View.GONE);

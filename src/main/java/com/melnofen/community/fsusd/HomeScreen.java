@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.VolleyError;
 
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.CustomLink;
@@ -104,25 +103,19 @@ public class HomeScreen extends PLActivity implements View.OnClickListener {
 		loadReachBadgeCount();
 	}
 
-	/** Asks the Reach host for the user's unread count; the request carries the Reach headers while it is out. */
+	/** Asks the Reach host for the user's unread count; the request takes the Reach headers when it is built. */
 	private void loadReachBadgeCount() {
 		if (!PLUtil.isLoggedIn() || !PLUtil.validateString(PLUtil.getReachDomainUrl())) return;
 		PLUtil.setBadgeCountUpdate(true);
 		Api.getBadgeCount(String.valueOf(PLUtil.getMyAccountID()), new VolleyListener<JSONObject>(this) {
 			@Override
 			public void onResponse(JSONObject response) {
-				PLUtil.setBadgeCountUpdate(false);
 				super.onResponse(response);
 				PLUtil.setReachBadgeCount(response.optInt("unreadCount"));
 				showButtons();
 			}
-
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				PLUtil.setBadgeCountUpdate(false);
-				super.onErrorResponse(error);
-			}
 		});
+		PLUtil.setBadgeCountUpdate(false);
 	}
 
 	@Override

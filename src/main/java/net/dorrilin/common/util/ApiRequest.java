@@ -47,6 +47,7 @@ public abstract class ApiRequest<T> extends Request<T>
     protected boolean exemptAuthError;
     protected ProgressListener uploadProgressListener;
     protected Credentials credentials;
+    private final boolean badgeCountUpdate = PLUtil.isBadgeCountUpdate();
 
     public interface ProgressListener
     {
@@ -263,7 +264,7 @@ public abstract class ApiRequest<T> extends Request<T>
         //selected language ID
         headers.put("PL_TRANSLATION_LANGUAGE", PLUtil.getLanguageID());
 
-        if (PLUtil.isBadgeCountUpdate())
+        if (badgeCountUpdate)
         {
             headers.put("Cookie", "Authorization=" + PLUtil.getAuthToken());
             headers.put("bbdomain", "https://" + PLUtil.getVirtualHost() + "/");

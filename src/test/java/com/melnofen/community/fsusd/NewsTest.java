@@ -90,9 +90,12 @@ public class NewsTest extends AppTest {
 		ArticleViewPager article = next(news, ArticleViewPager.class);
 		ViewPager pager = article.findViewById(R.id.root);
 		assertEquals("Oak Grove wins reading challenge", currentTitle(pager));
+		assertFalse(currentPage(pager).findViewById(R.id.article_org_image).isShown());
 		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Fairview High robotics team heads to state", currentTitle(pager));
+		// each page shows its own organization's picture: Oak Grove has none, Fairview High has one
+		assertTrue(currentPage(pager).findViewById(R.id.article_org_image).isShown());
 
 		cards.getChildAt(ad).performClick();
 		AdvertisementDetail detail = next(news, AdvertisementDetail.class);
@@ -132,6 +135,7 @@ public class NewsTest extends AppTest {
 
 		// the superintendent's updates open without any source followed, with the district's picture and no empty link
 		waitFor(() -> DatabaseUtil.queryForId(Organization.class, 1) != null);
+		StubServer.state().data.optJSONArray("entries").optJSONObject(10).remove("link"); // "A letter to our families"
 		click(home.findViewById(R.id.buttons), "Superintendent");
 		SuperCorner corner = next(home, SuperCorner.class);
 		ViewGroup updates = corner.findViewById(android.R.id.list);
@@ -169,9 +173,13 @@ public class NewsTest extends AppTest {
 	}
 
 	private static String currentTitle(ViewPager pager) {
+		return ((TextView) currentPage(pager).findViewById(R.id.article_title)).getText().toString();
+	}
+
+	private static View currentPage(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			if (page.getLeft() == pager.getScrollX()) return ((TextView) page.findViewById(R.id.article_title)).getText().toString();
+			if (page.getLeft() == pager.getScrollX()) return page;
 		}
 		throw new AssertionError("no current page");
 	}

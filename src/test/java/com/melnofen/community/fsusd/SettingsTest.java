@@ -223,7 +223,7 @@ public class SettingsTest extends AppTest {
 		waitFor(() -> heard.size() == 3);
 		assertEquals(Set.of("BROADCAST_NEWS_CHANGED", "BROADCAST_INBOX_CHANGED", "BROADCAST_CALENDAR_CHANGED"), new HashSet<>(heard));
 		// the followed school stays on, the dropped one goes off
-		waitFor(() -> trigger("anon", "NewMessage") != null && "[31]".equals(trigger("anon", "NewMessage").optJSONArray("orgIDs").toString()));
+		waitFor(() -> trigger("anon", "NewMessage") != null && "[31]".equals(String.valueOf(trigger("anon", "NewMessage").optJSONArray("orgIDs"))));
 	}
 
 	/** SetupWizard: the map offers the nearest schools of each level, search finds others; both chosen schools' sources are selected. */
