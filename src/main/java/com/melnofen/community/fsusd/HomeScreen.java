@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.DatabaseUtil;
