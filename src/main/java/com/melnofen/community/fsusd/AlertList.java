@@ -103,13 +103,14 @@ public class AlertList extends PLRecyclerViewActivity {
 		// get alert row item
 		JSONObject alertObject = mAlertListAdapter.getRow(position);
 		long alertID = alertObject.optLong("id", -1);
+		boolean wasViewed = alertObject.optBoolean("viewed", true);
 		if (alertID != -1) {
 			try {
 				alertObject.put("viewed", true);
 			} catch (JSONException alwaysIgnored) {
 			}
 			Api.AlertSetViewed(alertID, true, VolleyListener.stringNoop);
-			if (mUnviewedCount > 0)
+			if (mUnviewedCount > 0 && !wasViewed)
 				setUnviewedCountResult(--mUnviewedCount);
 			mAlertListAdapter.notifyItemChanged(position);
 		}
