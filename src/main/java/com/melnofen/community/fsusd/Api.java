@@ -332,7 +332,7 @@ public class Api extends net.dorrilin.common.Api {
         for (final int calendarID : calendarIDs) {
             final DateTime end = SettingsManager.getDateTimeV(Setting.CalendarV, calendarID, null);
             final DateTime update = PLUtil.getUpdateTime(Resource.CALENDAR_EVENTS, calendarID);
-            if (update == null || end == null || end.isBefore(startDateTime)) {
+            if (update == null || end == null || end.isBefore(endDateTime)) {
                 newCalendarIds.add(calendarID);
             } else if (PLUtil.isResourceStale(Resource.CALENDAR_EVENTS, calendarID)) {
                 modifiedCalendarIds.add(calendarID);
