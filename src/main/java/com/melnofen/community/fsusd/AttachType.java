@@ -26,8 +26,8 @@ public class AttachType {
         String firstHalf, secondHalf;
 
         types = contentType.split("/");
-        firstHalf = types[0];
-        secondHalf = types[1];
+        firstHalf = types.length > 0 ? types[0] : "";
+        secondHalf = types.length > 1 ? types[1] : "";
 
         if (firstHalf.equals("image"))
             attachType = AttachmentType.IMAGE;
