@@ -235,7 +235,9 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
                         listView.setOnScrollListener(endlessScrollListener);
                     }
                     endlessScrollListener.setHasMore(response.optBoolean("hasMoreMatches"));
+                    int start = searchResultsAdapter.rows.size();
                     searchResultsAdapter.rows.addAll(rows);
+                    searchResultsAdapter.notifyItemRangeInserted(start, rows.size());
                     showLoading(false);
                 } catch (JSONException e) {
                     onErrorResponse(new VolleyError(e));
@@ -264,6 +266,7 @@ public class BusinessTypes extends PLRecyclerViewActivity implements SearchView.
         final String finalSearchTerm = newText.trim();
 
         if (finalSearchTerm.length() == 0) {
+            if (searchTimer != null) searchTimer.cancel();
             setAdapter(businessTypesAdapter);
             showLoading(false);
             return true;
