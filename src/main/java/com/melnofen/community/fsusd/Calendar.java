@@ -688,6 +688,12 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("BROADCAST_CALENDAR_CHANGED")) {
 				updateEmptyListText();
+				for (LoadEvents task : mLoadEventsTaskList) {
+					if (task != null) {
+						task.cancel(true);
+					}
+				}
+				mLoadEventsTaskList.clear();
 				mDateMap.clear();
 				mLoadedMonthsList = new int[MONTH_COUNT];
 				if (!myEventsEnabled) {
