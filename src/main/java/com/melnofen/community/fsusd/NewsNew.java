@@ -307,7 +307,7 @@ public class NewsNew extends Fragment {
 		@Override
 		public void onBindViewHolder(final Tag holder, int position) {
 			if (position == items.size() - 1 && !loading && keepLoading) {
-				if (articleAdapter == null || items.size() < articleIDs.size()) {
+				if (articleAdapter == null || getFeedEntryCount() < articleIDs.size()) {
 					if (loadArticles != null) {
 						loadArticles.cancel(true);
 					}
@@ -499,7 +499,7 @@ public class NewsNew extends Fragment {
 						boolean isYoutube = false;
 						boolean hasVideo = false;
 						if (item.article != null) {
-							isYoutube = "YOUTUBE".equals(item.article.getFeed().getType());
+							isYoutube = item.article.getFeed() != null && "YOUTUBE".equals(item.article.getFeed().getType());
 							hasVideo = !isYoutube && PLUtil.validateString(item.article.getVideoURL());
 						}
 
@@ -565,8 +565,9 @@ public class NewsNew extends Fragment {
 							articleIntent.putExtra("entryID", item.article.getId());
 							articleIntent.putExtra("mashID", mashID);
 							articleIntent.putExtra("title", getActivity().getTitle().toString());
-							articleIntent.putExtra("regardingPictureUrl", item.article.getFeed().getOrganization().getImage());
-							articleIntent.putExtra("orgThumbnailUrl", item.article.getFeed().getOrganization().getImage());
+							String orgImage = item.article.getFeed() == null ? null : item.article.getFeed().getOrganization().getImage();
+							articleIntent.putExtra("regardingPictureUrl", orgImage);
+							articleIntent.putExtra("orgThumbnailUrl", orgImage);
 							startActivity(articleIntent);
 						} else if (item.ad != null) {
 							startActivity(Advertisement.viewDetailIntent(getContext(), item.ad));
@@ -617,7 +618,7 @@ public class NewsNew extends Fragment {
 
 	@Override
 	public void onDetach() {
-		Advertisement.cancelLoadAdvertisementsCallback("stream");
+		Advertisement.cancelLoadAdvertisementsCallback("news");
 		super.onDetach();
 	}
 
@@ -819,9 +820,11 @@ public class NewsNew extends Fragment {
 	public void stopNewsLoading() {
 		if (loadArticles != null && loadArticles.getStatus() != AsyncTask.Status.FINISHED) {
 			loadArticles.cancel(false);
+			stopLoading();
 		}
 		if (loadArticleIDs != null && loadArticleIDs.getStatus() != AsyncTask.Status.FINISHED) {
 			loadArticleIDs.cancel(false);
+			stopLoading();
 		}
 	}
 }
