@@ -21,12 +21,17 @@ public class ReachParentActivity extends PLActivity {
 		args.putString("address", url != null ? url : PLUtil.getReachDomainUrl());
 		args.putBoolean("refresh", true);
 		args.putBoolean("showAsMobile", true);
-		mWebViewFragment = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+		mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+		if (mWebViewFragment == null) {
+			mWebViewFragment = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+		}
 
 		FrameLayout layout = new FrameLayout(this);
 		layout.setId(R.id.root);
 		setContentView(layout);
-		getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+		if (!mWebViewFragment.isAdded()) {
+			getSupportFragmentManager().beginTransaction().add(R.id.root, mWebViewFragment).commit();
+		}
 	}
 
 	@Override
