@@ -87,7 +87,7 @@ public class ResourceFragment extends Fragment {
 			if (bundle != null) {
 				Organization chosenOrg = (Organization) bundle.get("org");
 				Integer chosenOrgID = data.getIntExtra(Resources.ORGANIZATION_ID_KEY, 0);
-				if (!chosenOrgID.equals(org.getId())) {
+				if (!chosenOrgID.equals(orgID)) {
 					Intent chosenOrgIntent = new Intent(getActivity(), HomeScreen.class);
 					chosenOrgIntent.putExtra("launchActivity", "Resources");
 					chosenOrgIntent.putExtra(Resources.ORGANIZATION_KEY, chosenOrg);
@@ -197,8 +197,8 @@ public class ResourceFragment extends Fragment {
 			List<Integer> orgsWithCustomLinks = SettingsManager.getIntegerList(Setting.OrgsWithResources);
 			if (PLUtil.isResourceStale(Resource.LINKS, "RESOURCES")) {
 				try {
-					orgsWithCustomLinks.clear();
 					JSONArray orgsWithCustomLinksResult = Api.OrganizationsWithLinks("RESOURCE", new VolleyFuture<JSONArray>()).get(7, TimeUnit.SECONDS);
+					orgsWithCustomLinks.clear();
 					for (int i = 0; i < orgsWithCustomLinksResult.length(); i++) {
 						orgsWithCustomLinks.add(orgsWithCustomLinksResult.optInt(i));
 					}
