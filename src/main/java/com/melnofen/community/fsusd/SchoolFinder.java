@@ -618,6 +618,11 @@ public class SchoolFinder extends PLActivity
 		} else {
 			int width = mapFragment.getView().getMeasuredWidth();
 			int height = mapFragment.getView().getMeasuredHeight();
+			if ((width == 0) || (height == 0)) {
+				// The map is hidden while the list is shown, so use the container size
+				width = viewFlipper.getWidth();
+				height = viewFlipper.getHeight();
+			}
 			update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, 150);
 		}
 		
