@@ -150,8 +150,9 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                 }
                 orgIDs.addAll(SettingsManager.getIntegerList(Setting.OrgsWithMediaSources));
             }
-            if (types.contains(SourceType.CALENDAR) || types.contains(SourceType.CAFETERIA)) {
-                boolean forCalendar = types.contains(SourceType.CALENDAR);
+            for (SourceType calType : EnumSet.of(SourceType.CALENDAR, SourceType.CAFETERIA)) {
+            if (types.contains(calType)) {
+                boolean forCalendar = calType == SourceType.CALENDAR;
                 String category = forCalendar ? "DEFAULT" : "CAFETERIA";
                 String suffix = forCalendar ? null : "_CAFETERIA";
                 if (PLUtil.isResourceStale(Resource.CALENDAR_ORGS, suffix)) {
@@ -166,6 +167,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                 }
                 orgIDs.addAll(SettingsManager.getIntegerListV(Setting.OrgsWithCalendarsV,
                         forCalendar ? "" : "_CAFETERIA"));
+            }
             }
             if (types.contains(SourceType.MENUS)) {
                 if (PLUtil.isResourceStale(Resource.CAFETERIA_MENU_ORGS)) {
@@ -195,7 +197,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
 
     private String getAnalyticsViewTitle(boolean includeOrgName) {
         String suffix = includeOrgName ? " - Select Organization" : "";
-        if (types.size() > 1) return "Follow Schools" + suffix;
+        if (types == null || types.size() > 1) return "Follow Schools" + suffix;
         if (types.contains(SourceType.NEWS)) return "Setup News" + suffix;
         if (types.contains(SourceType.SPORTS)) return "Setup Sports" + suffix;
         if (types.contains(SourceType.CALENDAR)) return "Setup Calendars" + suffix;
@@ -448,7 +450,7 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
     }
 
     private boolean typeChanged(SourceType type) {
-        return types.contains(type) && !original.get(type).equals(updated.get(type));
+        return types != null && types.contains(type) && !original.get(type).equals(updated.get(type));
     }
 
     @Override
