@@ -220,10 +220,10 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
                     PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "orgs", mType);
                 }
                 catch (InterruptedException e) {
-                    orgIDs = new ArrayList<>();
+                    orgIDs = SettingsManager.getIntegerList(mTypeSetting);
                 }
                 catch (ExecutionException e) {
-                    orgIDs = new ArrayList<>();
+                    orgIDs = SettingsManager.getIntegerList(mTypeSetting);
                 }
             }
             else {
@@ -304,8 +304,12 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
 
                             PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, mType, orgID);
                         }
-                        catch (InterruptedException e) {}
-                        catch (ExecutionException e) {}
+                        catch (InterruptedException e) {
+                            links = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType).query();
+                        }
+                        catch (ExecutionException e) {
+                            links = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType).query();
+                        }
                     }
                     else {
                         links = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType).query();
