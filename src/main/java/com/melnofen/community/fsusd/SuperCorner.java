@@ -80,7 +80,17 @@ public class SuperCorner extends PLActivity
         hasUpdates = SettingsManager.getBoolean(Setting.Super, false);
         hasBio = SettingsManager.getBoolean(Setting.SuperBio, false);
 
-        if (hasUpdates) {
+        if (savedInstanceState != null) {
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                if (restored instanceof NewsNew) {
+                    updatesMashFragment = (NewsNew) restored;
+                } else if (restored instanceof WebViewFragment) {
+                    bioFragment = (WebViewFragment) restored;
+                }
+            }
+        }
+
+        if (hasUpdates && updatesMashFragment == null) {
             Bundle args = new Bundle();
             args.putInt("mash", 3);
 
@@ -90,7 +100,9 @@ public class SuperCorner extends PLActivity
             Bundle args = new Bundle();
             args.putBoolean("showAsMobile", true);
 
-            bioFragment = (WebViewFragment) WebViewFragment.instantiate(this, WebViewFragment.class.getName(), args);
+            if (bioFragment == null) {
+                bioFragment = (WebViewFragment) WebViewFragment.instantiate(this, WebViewFragment.class.getName(), args);
+            }
 
             Api.SuperBioGet(new VolleyListener<JSONObject>(this) {
                 @Override
