@@ -673,7 +673,7 @@ public class TipLine extends PLActivity {
 
             builder.addTextPart("text", mViewHolder.tip_text.getText().toString());
             builder.addTextPart("category", getCategory());
-            builder.addTextPart("organizationID", String.valueOf(selectedOrganization.getId()));
+            if(selectedOrganization != null) builder.addTextPart("organizationID", String.valueOf(selectedOrganization.getId()));
             builder.addTextPart("anonymous", mAnonymous ? "1" : "0");
             if(!mAnonymous){
                 builder.addTextPart("name", mViewHolder.name.getText().toString());
