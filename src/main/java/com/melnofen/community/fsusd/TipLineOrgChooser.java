@@ -87,7 +87,8 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        organizatons.resetFilter();
+        if (organizatons != null)
+            organizatons.resetFilter();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(item.getActionView().getWindowToken(), 0);
@@ -115,7 +116,8 @@ public class TipLineOrgChooser extends PLRecyclerViewActivity
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        organizatons.getFilter().filter(newText);
+        if (organizatons != null)
+            organizatons.getFilter().filter(newText);
         return true;
     }
 
