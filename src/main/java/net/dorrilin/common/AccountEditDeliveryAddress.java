@@ -128,7 +128,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
         switch( address.getType() ) {
             case ADDRESS:
                 value.setHint( R.string.Address );
-                value.setInputType( InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
+                value.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
                 ( (EditText) findViewById( R.id.addressLine2 ) ).setText( address.getValue2() );
                 ( (EditText) findViewById( R.id.addressCity ) ).setText( address.getCity() );
                 ( (EditText) findViewById( R.id.addressState ) ).setText( address.getState() );
@@ -147,7 +147,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                 break;
             case EMAIL:
                 value.setHint( "john.doe@email.net" );
-                value.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
+                value.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
                 extraFields.setVisibility( View.GONE );
                 break;
         }
