@@ -212,7 +212,7 @@ public class AccountRecyclerViewAdapter extends FilterableRecyclerViewAdapter<Ac
                 if ( jsonObject != null ) {
 
                     JSONArray organizationNames = jsonObject.optJSONArray( "organizationNames" );
-                    for ( int i = 0; i < organizationNames.length(); i++ ) {
+                    for ( int i = 0; organizationNames != null && i < organizationNames.length(); i++ ) {
 
                         String orgName = organizationNames.optString( i );
                         JSONArray accounts = jsonObject.optJSONArray( orgName );
