@@ -376,7 +376,7 @@ public class Api {
 
     public static ApiJsonArrayRequest SearchForSchools(String text, VolleyListener<JSONArray> listener) {
         if(text.startsWith("vh:")) {
-            String host = text.split("vh:")[1];
+            String host = text.substring("vh:".length());
             Map<String, String> info = new HashMap<String,String>();
             info.put("name", host);
             info.put("virtualHost", host);
