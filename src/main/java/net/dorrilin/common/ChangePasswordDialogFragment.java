@@ -46,6 +46,7 @@ public class ChangePasswordDialogFragment extends DialogFragment implements View
         confirmationField = (EditText) v.findViewById(R.id.confirm);
         updatedPasswordMismatch = (TextView) v.findViewById(R.id.error_message);
         confirmationField.addTextChangedListener(this);
+        updatedField.addTextChangedListener(this);
 
         dlg = PLUtil.getAlertDialogBuilder(getActivity())
                 .setTitle(R.string.Change_Password).setView(v)
