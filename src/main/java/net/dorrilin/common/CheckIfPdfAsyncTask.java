@@ -131,7 +131,9 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
             if (!f.exists()) {
                 f = null;
             }
-            webViewFragment.setPdf(f != null);
+            if (webViewFragment != null) {
+                webViewFragment.setPdf(f != null);
+            }
             if (launchExternalIntent) {
                 try {
                     Uri uri;
@@ -168,7 +170,7 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
                 && !isEPub) {
             openPdfUrlInGoogleDocs();
         }
-        if (!isPdf) {
+        if (!isPdf && webViewFragment != null) {
             webViewFragment.setPdf(false);
         }
     }
