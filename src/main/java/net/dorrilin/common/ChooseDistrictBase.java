@@ -94,6 +94,7 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
                 map = new HashMap<>();
 
                 if (entry.has("moreRow")) {
+                    map.put("moreRow", "true");
                     map.put("name", getString(R.string.more_matches));
                 } else {
                     map.put("name", entry.optString("name"));
@@ -661,6 +662,9 @@ public abstract class ChooseDistrictBase extends PLRecyclerViewActivity implemen
                 } else {
                     showResults();
                 }
+            } else {
+                setEmptyText(R.string.No_results);
+                showEmpty();
             }
         }
     }
