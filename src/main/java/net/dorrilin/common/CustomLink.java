@@ -37,10 +37,8 @@ public class CustomLink extends PLActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		if (mWebViewFragment != null && !mWebViewFragment.onBackPressed()){
+		if (mWebViewFragment == null || !mWebViewFragment.onBackPressed()){
 			super.onBackPressed();
-		} else {
-			finish();
 		}
 	}
 
