@@ -58,7 +58,7 @@ public final class DateUtil {
 
     public static DateTime parseDateTimeFallback(String dt, String format, DateTimeZone timezone, String alt_format) {
         try {
-            return parseDateTime(dt, format, timezone);
+            return DateTimeFormat.forPattern(format).withZone(timezone).parseDateTime(dt).withZone(DateTimeZone.UTC);
         } catch(IllegalArgumentException e) {
             return parseDateTime(dt, alt_format, timezone);
         }
