@@ -120,4 +120,13 @@ public class InternalPDFViewer extends PLActivity {
         downloadHandler.postAtFrontOfQueue(downloadTask);
         downloadCompleteHandler.post(downloadCompleteTask);
     }
+
+    @Override
+    public void onDestroy() {
+        if (downloadThread != null) {
+            downloadCompleteHandler.removeCallbacksAndMessages(null);
+            downloadThread.quit();
+        }
+        super.onDestroy();
+    }
 }
