@@ -56,6 +56,8 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
 
     protected boolean isResetTimer = false;
 
+    private boolean mDestroyed = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,7 +88,9 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
             });
 
             loadingDialog.setMessage("Validating ... ");
-            loadingDialog.show();
+            if (!mDestroyed) {
+                loadingDialog.show();
+            }
         }
 
         @Override
@@ -115,6 +119,9 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
         @Override
         protected void onPostExecute(Object result) {
             PLUtil.setOTPRequest(false);
+            if (mDestroyed) {
+                return;
+            }
             loadingDialog.dismiss();
             loadingDialog.setOnCancelListener(null);
             String message = null;
@@ -354,6 +361,7 @@ public abstract class LoginOTPBase extends LoginBase implements View.OnClickList
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
+        mDestroyed = true;
         verifyOTPRequest(RESET_OTP);
         super.onDestroy();
     }
