@@ -173,6 +173,12 @@ public class OrganizationAccountList extends
 		} else {
 			numGroupsToLoad = directoryRoleGroups.size();
 
+			if (numGroupsToLoad == 0) {
+				adapter = new AccountListAdapter(new ArrayList<RecyclerViewRow<AccountListRowType>>());
+				setAdapter(adapter);
+				showLoading(false);
+			}
+
 			for (int i = 0; i < directoryRoleGroups.size(); ++i) {
 				addTask(PLUtil.executePooledAsyncTask(
 					new LoadRoleGroup(i, directoryRoleGroups.get(i)),
