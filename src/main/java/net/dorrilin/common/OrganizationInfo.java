@@ -146,7 +146,14 @@ public class OrganizationInfo extends PLActivity {
             refreshItem.setActionView(null);
         }
 
+        Organization previousOrg = org;
         initOrg(false);
+        if (org == null) {
+            org = previousOrg;
+        }
+        if (org == null) {
+            return;
+        }
 
         if (directoryID != 0) {
             loadDirectory(directoryID);
