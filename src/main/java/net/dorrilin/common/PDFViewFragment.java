@@ -173,4 +173,12 @@ public class PDFViewFragment extends Fragment implements OnPageChangeListener, O
     {
         this.mAddress = address;
     }
+
+    @Override
+    public void onDestroy()
+    {
+        downloadCompleteHandler.removeCallbacksAndMessages(null);
+        downloadThread.quit();
+        super.onDestroy();
+    }
 }
