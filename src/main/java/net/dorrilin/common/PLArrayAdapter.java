@@ -105,7 +105,7 @@ public abstract class PLArrayAdapter<H,I extends PLFilter.PLFilterable> extends 
 	public List getAllItems() {
 		List list = new ArrayList<>();
 		for(int i=0; i<base.size(); i++)
-			if(getItemViewType(i) != 0)
+			if(headerType == null || !headerType.isInstance(this.base.get(i)))
 				list.add(this.base.get(i));
 		return list;
 	}
