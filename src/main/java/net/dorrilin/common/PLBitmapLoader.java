@@ -54,7 +54,7 @@ public class PLBitmapLoader {
 		this.imageUrl = url;
 		this.width = width;
 		this.height = height;
-		imageFilename = url.substring(url.lastIndexOf("/") + 1);
+		imageFilename = url != null ? url.substring(url.lastIndexOf("/") + 1) : "";
 	}
 	public PLBitmapLoader(String url, String filename, int width, int height) {
 		this.imageUrl = url;
