@@ -128,7 +128,7 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
         if (list.size() > 0) {
             File f = PLUtil.getCachedFile(url);
-            if (!f.exists()) {
+            if (f != null && !f.exists()) {
                 f = null;
             }
             if (webViewFragment != null) {

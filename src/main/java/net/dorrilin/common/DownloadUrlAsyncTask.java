@@ -99,7 +99,7 @@ public class DownloadUrlAsyncTask extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         File file = PLUtil.getCachedFile(url);
-        if(file.exists())
+        if(file != null && file.exists())
             return true;
 
         FileOutputStream fos = null;
@@ -175,7 +175,7 @@ public class DownloadUrlAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
     private void deleteFile(){
         File file = PLUtil.getCachedFile(url);
-        if(file.exists())
+        if(file != null && file.exists())
             file.delete();
     }
 

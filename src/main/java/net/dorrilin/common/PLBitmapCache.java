@@ -31,7 +31,7 @@ public class PLBitmapCache extends LruCache<String,Bitmap> {
 		Bitmap bmp = get(url);
 		if (bmp == null) {
 			File cache = PLUtil.getCachedFile(url);
-			if (cache.exists() && cache.length() > 0)
+			if (cache != null && cache.exists() && cache.length() > 0)
 				bmp = PLUtil.decodeFile(cache, imgWidth, imgHeight);
 			else
 				bmp = PLUtil.decodeFile(NetworkUtil.download(url), imgWidth, imgHeight);
@@ -71,7 +71,7 @@ public class PLBitmapCache extends LruCache<String,Bitmap> {
 			PLUtil.executePooledAsyncTask(new AsyncTask<Void,Void,Bitmap>() {
 				@Override protected Bitmap doInBackground(Void... params) {
 					File cachedImageFile = PLUtil.getCachedFile(url);
-					if (cachedImageFile.exists() && cachedImageFile.length() > 0) {
+					if (cachedImageFile != null && cachedImageFile.exists() && cachedImageFile.length() > 0) {
 						return PLUtil.decodeFile(cachedImageFile, width, height);
 					} else {
 						File f = NetworkUtil.download(url);

@@ -704,7 +704,8 @@ public abstract class PLUtil
 		for( String s : strings )
 		{
 			char[] c = s.toCharArray();
-			c[0] = Character.toTitleCase( c[0] );
+			if( c.length > 0 )
+				c[0] = Character.toTitleCase( c[0] );
 			output.add( new String( c ) );
 		}
 		
@@ -1176,7 +1177,7 @@ public abstract class PLUtil
 				return SettingsManager.getString(Setting.PasscodeAuthToken, Constants.PASSCODE_AUTH_TOKEN_DEV);
 			}
 		}
-		return SettingsManager.getString(Setting.AuthToken, Constants.PASSCODE_AUTH_TOKEN);
+		return SettingsManager.getString(Setting.PasscodeAuthToken, Constants.PASSCODE_AUTH_TOKEN);
 	}
 	public static void setAuthToken(String authToken) {
 		SettingsManager.setString(Setting.AuthToken, authToken);
@@ -2886,7 +2887,7 @@ public abstract class PLUtil
 		if( task == null )
 		{
 			File file = getCachedFile( url );
-			if( file.exists() && file.length() > 0 )
+			if( file != null && file.exists() && file.length() > 0 )
 			{
 				Bitmap bm = decodeFile( file, maxWidth, maxHeight );
 
@@ -3856,7 +3857,7 @@ public abstract class PLUtil
 
 		if (check != TypeCheck.NONE && inputList != null && inputList.size() > 0) {
 			for (final Object o : inputList) {
-				if (o != null && !o.getClass().isAssignableFrom(type))
+				if (o != null && !type.isAssignableFrom(o.getClass()))
 					throw new ClassCastException("List contained a(n) " +
 							o.getClass().getCanonicalName() +
 							", which is not a(n) " +
@@ -3873,12 +3874,12 @@ public abstract class PLUtil
 		if (check != TypeCheck.NONE && inputMap != null && inputMap.size() > 0) {
 			for (final Object key : inputMap.keySet()) {
 				Object value = inputMap.get(key);
-				if (key != null && !key.getClass().isAssignableFrom(keyClass))
+				if (key != null && !keyClass.isAssignableFrom(key.getClass()))
 					throw new ClassCastException("Map key was a(n) " +
 							key.getClass().getCanonicalName() +
 							", which is not a(n) " +
 							keyClass.getCanonicalName());
-				if (value != null && !value.getClass().isAssignableFrom(valueClass))
+				if (value != null && !valueClass.isAssignableFrom(value.getClass()))
 					throw new ClassCastException("Map value was a(n) " +
 							value.getClass().getCanonicalName() +
 							", which is not a(n) " +
@@ -4109,7 +4110,7 @@ public abstract class PLUtil
 
 			bundle.putIntegerArrayList( key, arrayList );
 		}
-		else if( expectedType.isAssignableFrom( Parcelable.class ) )
+		else if( Parcelable.class.isAssignableFrom( expectedType ) )
 		{
 			ArrayList<Parcelable> arrayList = new ArrayList<>();
 
@@ -4418,6 +4419,7 @@ public abstract class PLUtil
 							break;
 					}
 				}
+				cursor.close();
 			}
 		}
 

@@ -522,7 +522,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
 
         // Check if cached
         File cache = PLUtil.getCachedFile(smallImage ? getThumbnail() : getImage());
-        if (cache.exists()) {
+        if (cache != null && cache.exists()) {
             callback.orgImageLoaded(this, cache, smallImage);
             return;
         }
