@@ -53,7 +53,7 @@ public class RecipientIcon extends LinearLayout {
 
     public RecipientIcon(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(R.layout.recipient_icon, this);
+        inflateView(context, null);
     }
 
     public RecipientIcon(Context context, AttributeSet attrs) {
