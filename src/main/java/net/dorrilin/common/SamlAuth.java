@@ -1,5 +1,6 @@
 package net.dorrilin.common;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -36,7 +37,7 @@ public class SamlAuth extends PLActivity {
     webSettings.setBuiltInZoomControls(true);
     webSettings.setDefaultTextEncodingName("utf-8");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
     webView.setScrollbarFadingEnabled(true);
     webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -61,7 +62,10 @@ public class SamlAuth extends PLActivity {
       super.onPageFinished(view, url);
       String title = view.getTitle();
       // The login page reports the auth token through its title
-      if (PLUtil.validateString(title) && title.contains("authtoken=")) {
+      Uri uri = url == null ? null : Uri.parse(url);
+      boolean trusted = uri != null && "https".equalsIgnoreCase(uri.getScheme())
+          && PLUtil.getVirtualHost() != null && PLUtil.getVirtualHost().equalsIgnoreCase(uri.getAuthority());
+      if (trusted && PLUtil.validateString(title) && title.contains("authtoken=")) {
         String authToken = title.substring(title.indexOf("authtoken=") + 10);
         PLUtil.setAuthToken(authToken);
         PLUtil.setLoginID("");
