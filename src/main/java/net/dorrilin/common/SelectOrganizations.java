@@ -28,7 +28,7 @@ public class SelectOrganizations extends PLRecyclerViewActivity {
   private boolean includeMyOrgs;
   private Set<Integer> allOrgIDs;
   private Set<Integer> filteredOrgIDs;
-  private Set<Integer> selectedOrgIDs;
+  private Set<Integer> selectedOrgIDs = new HashSet<>();
 
   private SelectOrganizationsAdapter adapter;
 
