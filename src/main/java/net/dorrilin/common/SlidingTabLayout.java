@@ -145,7 +145,7 @@ public class SlidingTabLayout extends LinearLayout {
             if((view.getLeft() < scrollFrame.left)) {
                 tabStrip.scrollTo(view.getLeft(),0);
             } else if(view.getRight() > scrollFrame.right) {
-                tabStrip.scrollTo(view.getRight(),0);
+                tabStrip.scrollTo(view.getRight() - scrollFrame.width(),0);
             }
         } else {
             tabStrip.scrollTo(view.getRight(),0);
