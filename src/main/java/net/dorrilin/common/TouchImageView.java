@@ -66,6 +66,8 @@ public class TouchImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (getDrawable() == null)
+            return true;
         scaleDetector.onTouchEvent(event);
         if (!scaleDetector.isInProgress())
             panDetector.onTouchEvent(event);
