@@ -248,7 +248,7 @@ public class WebViewFragment extends Fragment
 				
 					// Show options to view with
 				    Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-				    sendIntent.setType("application/pdf");
+				    sendIntent.setDataAndType(Uri.parse(mOriginalAddress), "application/pdf");
 
 				    FragmentActivity activity = getActivity();
 					
@@ -310,8 +310,10 @@ public class WebViewFragment extends Fragment
 	private void launchExternalBrowser() {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			if (mAddress.startsWith("intent://"))
+			if (mAddress != null && mAddress.startsWith("intent://"))
 				mAddress = oldUrl;
+			if (mAddress == null)
+				return;
 			intent.setData(Uri.parse(mAddress));
 			startActivity(intent);
 
@@ -595,6 +597,8 @@ public class WebViewFragment extends Fragment
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
+                    mAddress = url;
+                    return true;
             }
             else if (url.startsWith("https://www.schoolcafe.com")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -605,6 +609,7 @@ public class WebViewFragment extends Fragment
                         Toast.makeText(getContext(), "No application can handle this request."
                                 + " Please install a web browser",  Toast.LENGTH_LONG).show();
                     }
+                    return true;
 			}
 			CheckPdfTask task = new CheckPdfTask(url);
 			task.execute();
