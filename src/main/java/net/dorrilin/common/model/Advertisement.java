@@ -449,6 +449,7 @@ public class Advertisement {
                 });
             } catch (InterruptedException | ExecutionException ex) {
                 // on failure, whatever was parsed so far is returned
+                error = ex;
             }
             return advertisements;
         }
@@ -456,8 +457,10 @@ public class Advertisement {
         @Override
         protected void onPostExecute(List<Advertisement> advertisements) {
             loadAdvertisementsTask = null;
-            allAds = advertisements;
-            PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            if (error == null) {
+                allAds = advertisements;
+                PLUtil.setUpdatedTime(PLUtil.Resource.ADVERTISEMENTS);
+            }
 
             // return the appropriate ads to each location callback queue
             for (Map.Entry<Location, Queue<PLUtil.Callback<List<Advertisement>>>> entry : callbackQueueMap.entrySet()) {
