@@ -35,7 +35,7 @@ public class CafeteriaMenu implements BasicInfo, Serializable, Comparable<Cafete
 
     @DatabaseField(columnName = "extraInfo", dataType = DataType.LONG_STRING, canBeNull = true)
     private String extraInfoString;
-    private JSONObject extraInfo;
+    private transient JSONObject extraInfo;
 
     public CafeteriaMenu() {
         super();

@@ -80,7 +80,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
     private CalendarEvent calendarEvent;
     @DatabaseField(canBeNull = false, columnName = "detail", dataType = DataType.LONG_STRING)
     private String detailStr;
-    private JSONObject detail = null;
+    private transient JSONObject detail = null;
     @DatabaseField
     private int feedID;
     private Article feedEntry;
