@@ -32,7 +32,7 @@ public class CafeteriaMenuDay implements Serializable, Comparable<CafeteriaMenuD
 
     @DatabaseField(columnName = "items", dataType = DataType.LONG_STRING, canBeNull = true)
     private String itemsString;
-    private JSONObject items;
+    private transient JSONObject items;
 
     public CafeteriaMenuDay() {
         super();
