@@ -274,6 +274,7 @@ public class Data extends OrmLiteSqliteOpenHelper
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVer, int newVer)
 	{
 		PLLog.info(TAG, String.format(Locale.US, "Upgrading database from version %d to %d.", oldVer, newVer));
+		boolean accountRecreated = false;
 
 		try {
 			if (newVer >= 3 && oldVer < 3) {
@@ -282,6 +283,7 @@ public class Data extends OrmLiteSqliteOpenHelper
 
 				TableUtils.dropTable(connectionSource, Account.class, true);
 				TableUtils.createTable(connectionSource, Account.class);
+				accountRecreated = true;
 			}
 			if (newVer >= 4 && oldVer < 4) {
 				// DeliveryAddress
@@ -295,7 +297,9 @@ public class Data extends OrmLiteSqliteOpenHelper
 				getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN attachments TEXT");
 				getInboxMessages().queryRaw("UPDATE InboxMessage SET plainText = ''");
 
-				getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN infoDict TEXT");
+				if (!accountRecreated) {
+					getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN infoDict TEXT");
+				}
 			}
 			if (newVer >= 7 && oldVer < 7) {
 				getStreamItems().queryRaw("ALTER TABLE StreamItem ADD COLUMN cafeteriaMenuID INT");
@@ -312,7 +316,9 @@ public class Data extends OrmLiteSqliteOpenHelper
 				getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN regardingPictureUrl TEXT");
 			}
 			if (newVer >= 10 && oldVer < 10) {
-				getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN uploadedStudentInfoStr TEXT");
+				if (!accountRecreated) {
+					getAccounts().queryRaw("ALTER TABLE Account ADD COLUMN uploadedStudentInfoStr TEXT");
+				}
 			}
 			if (newVer >= 11 && oldVer < 11) {
 				getInboxMessages().queryRaw("ALTER TABLE InboxMessage ADD COLUMN orgName TEXT");
