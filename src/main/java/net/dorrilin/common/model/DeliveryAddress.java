@@ -154,6 +154,9 @@ public class DeliveryAddress implements Serializable {
         enabled = obj.optBoolean("enable");
 
         JSONObject permissionsObj = obj.optJSONObject("permissions");
+        if (permissionsObj == null) {
+            permissionsObj = new JSONObject();
+        }
         enableAllowed = permissionsObj.optBoolean("enable");
         removeAllowed = permissionsObj.optBoolean("remove");
 
