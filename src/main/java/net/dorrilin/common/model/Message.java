@@ -190,7 +190,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
         return this.hasLongText && PLUtil.validateString(this.longMessage)
                 || this.hasShortText && PLUtil.validateString(this.shortMessage)
                 || this.hasAudio && this.sent
-                || this.hasAudio && this.audio.exists();
+                || this.hasAudio && audioFile() != null && audioFile().exists();
     }
 
     public Boolean checkSampleContent() {
@@ -262,7 +262,16 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 
     public void deleteAudio(){
         this.hasAudio = false;
-        this.audio.delete();
+        if (audioFile() != null && audioFile().delete()) {
+            this.filePath = null;
+        }
+    }
+
+    private File audioFile() {
+        if (this.audio == null && PLUtil.validateString(this.filePath)) {
+            this.audio = new File(this.filePath);
+        }
+        return this.audio;
     }
 
     public String getFilePath() {
