@@ -188,7 +188,7 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
     }
 
     public static int colorForStatus(String statusName) {
-        switch (statusName.toLowerCase()) {
+        switch (statusName == null ? "" : statusName.toLowerCase()) {
             case "open":
                 return PLUtil.getColor(R.color.org_status_open);
             case "closed":
@@ -213,6 +213,8 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
             return orgs;
         }
         catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+            PLUtil.loadingStopped(PLUtil.Resource.SCHOOLS);
             return null;
         }
     }
@@ -653,7 +655,8 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
                     updated = true;
                 }
                 catch (InterruptedException | ExecutionException e) {
-                    return new ArrayList<>();
+                    e.printStackTrace();
+                    return (orgs != null) ? orgs : new ArrayList<Organization>();
                 }
             }
 
@@ -722,15 +725,15 @@ public class Organization implements Comparable<Organization>, Serializable, PLF
             }
         }
 
-        if (!orgsWithSendPermission.isEmpty()) {
+        if (isAdminApp) {
             SettingsManager.setIntegerList(Setting.OrgsWithSendPermission,
                     orgsWithSendPermission);
         }
-        if (!orgsWithChangeStatusPermission.isEmpty()) {
+        if (isAdminApp) {
             SettingsManager.setIntegerList(Setting.OrgsWithChangeStatusPermission,
                     orgsWithChangeStatusPermission);
         }
-        if (!orgsWithManageSocialMediaPermission.isEmpty()) {
+        if (isAdminApp) {
             SettingsManager.setIntegerList(Setting.OrgsWithManageSocialMediaPermission,
                     orgsWithManageSocialMediaPermission);
         }
