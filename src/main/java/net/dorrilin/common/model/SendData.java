@@ -394,6 +394,7 @@ public class SendData implements Serializable, Cloneable {
         try {
             ObjectOutputStream os = new ObjectOutputStream(PLApplication.getContext().openFileOutput("defaultData.obj", 0));
             os.writeObject(defaultData);
+            os.close();
             return true;
         } catch (IOException ignored) {
         }
@@ -523,7 +524,7 @@ public class SendData implements Serializable, Cloneable {
         if (priorityOptions != null) {
             for (int i = 0; i < priorityOptions.length(); i++) {
                 JSONObject priorityObject = priorityOptions.optJSONObject(i);
-                if (priority == priorityObject.optInt("id")) {
+                if (priority != null && priority == priorityObject.optInt("id")) {
                     return priorityObject.optString("name");
                 }
             }
@@ -536,7 +537,7 @@ public class SendData implements Serializable, Cloneable {
      * immediately.
      */
     public Boolean getSendImmediately() {
-        return sendImmediately || startDateTime.isBeforeNow();
+        return sendImmediately || startDateTime == null || startDateTime.isBeforeNow();
     }
 
     /**
@@ -545,7 +546,7 @@ public class SendData implements Serializable, Cloneable {
      */
     public DateTime getStartDateTime() {
         DateTime now = DateTime.now(DateTimeZone.forID(timezone));
-        return (startDateTime.isBeforeNow()) ?
+        return (startDateTime == null || startDateTime.isBeforeNow()) ?
                 now : startDateTime;
     }
 
@@ -598,9 +599,9 @@ public class SendData implements Serializable, Cloneable {
      */
     public boolean isDefault() {
         boolean isDefault = true;
-        Field[] fields = getClass().getFields();
+        Field[] fields = defaultData == null ? new Field[0] : SendData.class.getDeclaredFields();
         for (Field field : fields) {
-            for (Field defField : defaultData.getClass().getFields()) {
+            for (Field defField : defaultData.getClass().getDeclaredFields()) {
                 try {
                     Object value = field.get(this);
                     Object defValue = defField.get(defaultData);
@@ -787,7 +788,7 @@ public class SendData implements Serializable, Cloneable {
                 blackoutStart = new DateTime(dateTime.getYear(), dateTime.getMonthOfYear(),
                         dateTime.getDayOfMonth(), Integer.parseInt(blackoutVals.get(0)),
                         Integer.parseInt(blackoutVals.get(1)), Integer.parseInt(blackoutVals.get(2)),
-                        DateTimeZone.forID(defaultData.timezone));
+                        DateTimeZone.forID(defaultData == null ? null : defaultData.timezone));
 
                 if (blackoutStart.isAfter(dateTime)) {
                     blackoutStart = blackoutStart.minusDays(1);
