@@ -157,13 +157,13 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 
     @Override
     public boolean equals(Object o) {
-        return (o instanceof SentBatch &&
+        return this == o || (o instanceof SentBatch && id != null &&
                 id.equals(((SentBatch) o).id));
     }
 
     @Override
     public int hashCode() {
-        return id * 123 + name.hashCode() * 343 + messageID * 321;
+        return id == null ? 0 : id * 123;
     }
 
     /**
