@@ -496,7 +496,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
         Type type = item.getType();
         int id = 0;
 
-        if (item.detail != null) {
+        if (item.detail != null && type != null) {
             item.isPrivate = false;
 
             switch (type) {
