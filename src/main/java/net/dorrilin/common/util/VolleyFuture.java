@@ -36,6 +36,7 @@ public class VolleyFuture<T> extends VolleyListener<T> implements Future<T>
         if (!isDone())
         {
             request.cancel();
+            notifyAll();
             return true;
         }
         return false;
@@ -58,10 +59,14 @@ public class VolleyFuture<T> extends VolleyListener<T> implements Future<T>
 
         if (resultReceived) { return result; }
 
+        if (isCancelled()) { throw new ExecutionException(new VolleyError("Request cancelled")); }
+
         if (timeoutMs == null) { wait(0); }
         else if (timeoutMs > 0) { wait(timeoutMs); }
 
         if (exception != null) { throw new ExecutionException(exception); }
+
+        if (!resultReceived && isCancelled()) { throw new ExecutionException(new VolleyError("Request cancelled")); }
 
         if (!resultReceived) { throw new TimeoutException(); }
 
