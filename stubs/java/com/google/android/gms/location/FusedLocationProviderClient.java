@@ -34,6 +34,12 @@ public class FusedLocationProviderClient {
         return source.getTask();
     }
 
+    public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
+        for (String provider : locationManager.getProviders(true))
+            locationManager.requestLocationUpdates(provider, request.interval, 0, callbackIntent);
+        return done();
+    }
+
     public Task<Void> removeLocationUpdates(PendingIntent callbackIntent) {
         locationManager.removeUpdates(callbackIntent);
         return done();

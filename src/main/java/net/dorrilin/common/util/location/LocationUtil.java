@@ -136,6 +136,7 @@ public final class LocationUtil
         locationRequest.setPriority(LOCATION_QUALITY);
 
         mClient = LocationServices.getFusedLocationProviderClient(mContext);
+        mClient.requestLocationUpdates(locationRequest, mPendingIntent);
 
         mClient.getLastLocation()
                 .addOnSuccessListener(new OnSuccessListener<Location>()
