@@ -48,18 +48,17 @@ public class ListRecyclerView extends RecyclerView implements View.OnClickListen
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            onItemRangeChanged(positionStart, itemCount);
+            enabledRows.clear();
         }
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            onItemRangeChanged(fromPosition, itemCount);
-            onItemRangeChanged(toPosition, itemCount);
+            enabledRows.clear();
         }
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            onItemRangeChanged(positionStart, itemCount);
+            enabledRows.clear();
         }
     }
 
