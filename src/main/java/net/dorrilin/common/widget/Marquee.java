@@ -272,6 +272,7 @@ public class Marquee extends RelativeLayout {
     public void setAds(List<Advertisement> ads, int frequency) {
         this.ads = ads;
         adFrequency = frequency;
+        adIndex = 0;
     }
 
     public void setDelegate(Delegate delegate) {
