@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -106,6 +107,11 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
             }
         });
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PLAudioPlayer);
+        if(a.hasValue(R.styleable.PLAudioPlayer_mode)) {
+            int modeInt = a.getInt(R.styleable.PLAudioPlayer_mode, 1);
+
+            mode = (modeInt == 0) ? Mode.STREAM : Mode.LOCAL;
+        }
         if(a.hasValue(R.styleable.PLAudioPlayer_file)) {
             String file = a.getString(R.styleable.PLAudioPlayer_file);
             setTarget(file);
@@ -116,11 +122,6 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
         }
         else{
             setCurrentState(State.NO_FILE);
-        }
-        if(a.hasValue(R.styleable.PLAudioPlayer_mode)) {
-            int modeInt = a.getInt(R.styleable.PLAudioPlayer_mode, 1);
-
-            mode = (modeInt == 0) ? Mode.STREAM : Mode.LOCAL;
         }
         useExternalControl(a.getBoolean(R.styleable.PLAudioPlayer_useExternalControl, false));
         a.recycle();
@@ -135,7 +136,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
     @Override
     protected void onAttachedToWindow() {
         PLLog.debug("PLAudioPlayer","Attached to window");
-        if (everDetached) {
+        if (everDetached && (mode == Mode.STREAM || target != null)) {
             setupPlayer();
         }
         super.onAttachedToWindow();
@@ -280,13 +281,15 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
                 public void run() {
                     try {
                         URL url = new URL(_remoteTarget.toString());
-                        HttpsURLConnection connection=(HttpsURLConnection) url.openConnection();
-                        connection.setRequestProperty("AUTH_TOKEN", PLUtil.getAuthToken());
+                        HttpURLConnection connection=(HttpURLConnection) url.openConnection();
+                        if (connection instanceof HttpsURLConnection)
+                            connection.setRequestProperty("AUTH_TOKEN", PLUtil.getAuthToken());
                         connection.connect();
                         String mimeType=connection.getContentType();
                         connection.disconnect();
                         Intent mimeCheck = new Intent(MIME_CHECK);
                         mimeCheck.putExtra("mimeType", mimeType);
+                        mimeCheck.putExtra("player", System.identityHashCode(PLAudioPlayer.this));
                         PLUtil.sendBroadcast(mimeCheck);
                     }catch (IOException e){
                         PLLog.printStackTrace(e);
@@ -408,7 +411,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
             player.stop();
             player.prepareAsync();
             handler.removeCallbacks(progressUpdate);
-            setCurrentState(State.READY);
+            setCurrentState(State.LOADING);
         }
 
     }
@@ -549,16 +552,14 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if((intent.getAction()) !=null && intent.getAction().equalsIgnoreCase(MIME_CHECK)) {
+            if((intent.getAction()) !=null && intent.getAction().equalsIgnoreCase(MIME_CHECK)
+                    && intent.getIntExtra("player", 0) == System.identityHashCode(PLAudioPlayer.this)) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                 String mimeType = intent.getStringExtra("mimeType");
                 String extension = mimeTypeMap.getExtensionFromMimeType(mimeType);
 
                 PLLog.debug("PLAudioPlayer", "Extension: " + extension);
                 if (checkSupported(extension)) {
-                    setErrorMessage("Unable to stream audio");
-                    setCurrentState(State.LOADING);
-                    setupPlayer();
                     PLUtil.unregisterReceiver(this);
                 } else {
                     setErrorMessage("Unsupported file type");
