@@ -39,6 +39,7 @@ public class PLNetworkImageView extends ImageView implements PLUtil.BitmapLoaded
         }  finally {
             a.recycle();
         }
+        if (mImageUrl != null || mDefaultResID != 0) load();
     }
 
     public void setRadius(float radius){  this.radius = radius; }
