@@ -26,6 +26,11 @@ public class GridLayout extends ViewGroup {
 
     public GridLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (attrs == null) {
+            columns = 3;
+            rows = 3;
+            return;
+        }
 
         TypedArray a = getResources().obtainAttributes(attrs, R.styleable.GridLayout);
         columns = a.getInt(R.styleable.GridLayout_columnCount, 3);

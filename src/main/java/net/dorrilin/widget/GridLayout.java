@@ -28,6 +28,11 @@ public class GridLayout extends ViewGroup {
 
     public GridLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (attrs == null) {
+            columns = 3;
+            rows = 3;
+            return;
+        }
         TypedArray a = this.getResources().obtainAttributes(attrs, R.styleable.GridLayout);
         // styleable indices: 1 = columns, 4 = rows
         columns = a.getInt(1, 3);
