@@ -84,7 +84,7 @@ public class HomeScreenButton extends RelativeLayout {
                 String profilePicUrl = c.getString(1);
                 if(PLUtil.validateString(profilePicUrl))
                     Picasso.get().load(profilePicUrl).into(getIcon());
-            } else Picasso.get().load(mButtonInfo.mIcon.intValue()).into(getIcon());
+            } else if (mButtonInfo.mIcon != null) Picasso.get().load(mButtonInfo.mIcon.intValue()).into(getIcon());
             c.close();
         } else
             getIcon().setImageResource(info.mIcon);
@@ -123,8 +123,8 @@ public class HomeScreenButton extends RelativeLayout {
 
             ButtonInfo oButtonInfo = (ButtonInfo) other;
 
-            // only bother comparing if they're different classes
-            if (mTarget == oButtonInfo.mTarget)
+            // only bother comparing if they're the same class
+            if (mTarget != oButtonInfo.mTarget)
                 return false;
 
             ComparisonChain chain = ComparisonChain.start();
