@@ -55,8 +55,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 
     public MessageAudioPlayer(Context context) {
         super(context);
-        LayoutInflater.from(context)
-                .inflate(R.layout.audio_player, this);
+        this.inflateView(context, null);
     }
 
     public MessageAudioPlayer(Context context, AttributeSet attrs) {
@@ -84,9 +83,9 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
             playButton = (ImageButton) findViewById(R.id.btnPlay);
             audioSeekbar = (SeekBar) findViewById(R.id.seekBar);
             audioDuration = (TextView) findViewById(R.id.total_duration);
-            messageId = attrs.getAttributeIntValue(namespace, "messageId", MESSAGE_ID_NOT_SET);
+            messageId = attrs == null ? MESSAGE_ID_NOT_SET : attrs.getAttributeIntValue(namespace, "messageId", MESSAGE_ID_NOT_SET);
             // audioLength is in seconds
-            audioLength = attrs.getAttributeFloatValue(namespace, "audioLength", 0);
+            audioLength = attrs == null ? 0 : attrs.getAttributeFloatValue(namespace, "audioLength", 0);
             final LinearLayout messageAudioAttachRow = (LinearLayout) findViewById(R.id.message_audio_attach_row);
             final LinearLayout messageAudioPlayRow = (LinearLayout) findViewById(R.id.message_audio_play_row);
 
@@ -204,6 +203,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
             mediaPlayer.stop();
             mediaPlayer.release();
             isMediaPlayerInitialized = false;
+            isPlaying = false;
         }
     }
 
@@ -287,6 +287,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         mediaHandler.removeCallbacks(mUpdateTimeTask);
+        if (!isMediaPlayerInitialized) return;
         int seekPosition = seekBar.getProgress();
         String deduction = PLUtil.formatTimeString((playerTotalDuration - seekPosition) / 1000);
         audioDuration.setText(deduction);
