@@ -330,7 +330,7 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
         {
             listener.onDaySelected(year, month + 1, day);
         }
-        selected = day;
+        selected = helper.isWithinCurrentMonth(row, col) ? day : null;
         invalidate();
         return true;
     }
