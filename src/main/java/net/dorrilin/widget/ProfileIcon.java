@@ -50,6 +50,11 @@ public class ProfileIcon extends LinearLayout {
     public ProfileIcon(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.profile_icon, this);
+        messageInitialsBackground = findViewById(R.id.message_initials_background);
+        messageInitials = (TextView)findViewById(R.id.message_initials);
+        messageImage = (PLNetworkImageView)findViewById(R.id.message_image);
+        profileLayout = findViewById(R.id.profile_icon);
+        isInitialized = true;
     }
 
     public enum ProfileType {
