@@ -75,6 +75,12 @@ public class BusinessTest extends AppTest {
 		waitFor(() -> texts(info.findViewById(R.id.organization_name)).contains("Paper Owl Books"));
 		String shown = texts(info.findViewById(android.R.id.content));
 		assertTrue(shown, shown.contains("Books, Family") && shown.contains("16 Main St\nFairview Springs, CA 94533"));
+
+		// a school's status push while the business is shown reloads the organizations and keeps the business
+		TextView name = info.findViewById(R.id.organization_name);
+		name.setText("");
+		MessagesTest.push(MessagesTest.messagingService(), "alertType", "OrgStatusChange", "alertBody", "Willow Creek is closed", "orgID", "13");
+		waitFor(() -> name.getText().toString().contains("Paper Owl Books"));
 	}
 
 	@Test

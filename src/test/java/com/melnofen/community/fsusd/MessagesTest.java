@@ -50,14 +50,14 @@ public class MessagesTest extends AppTest {
 	}
 
 	/** The messaging service the manifest declares for Firebase's messaging event, created as the host does. */
-	private static FirebaseMessagingService messagingService() throws Exception {
+	static FirebaseMessagingService messagingService() throws Exception {
 		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0);
 		return Robolectric.setupService(Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class));
 	}
 
 	/** Delivers a push on a background thread, as the host does (the service blocks on the network). */
-	private static void push(FirebaseMessagingService service, String... keysAndValues) {
+	static void push(FirebaseMessagingService service, String... keysAndValues) {
 		Map<String, String> data = new HashMap<>();
 		for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
 		Thread host = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
@@ -144,6 +144,9 @@ public class MessagesTest extends AppTest {
 		click(rows, "Riley Parker");
 		assertEquals(AccountAssignment.class.getName(), shadowOf(alerts).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> alert(9001).optBoolean("viewed"));
+		assertEquals(1, shadowOf(alerts).getResultIntent().getIntExtra("MissingAssignment", -1));
+		click(rows, "Riley Parker"); // viewed already: the count stays
+		assertEquals(1, shadowOf(alerts).getResultIntent().getIntExtra("MissingAssignment", -1));
 
 		shadowOf(alerts).clickMenuItem(R.id.menu_edit);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -134,7 +134,12 @@ public class ProfileTest extends AppTest {
 		changePassword(password, "wrong", "Falcons2024");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The current password is incorrect.", ShadowToast.getTextOfLatestToast());
-		changePassword(password, "Parent123", "Falcons2024");
+		// a new password corrected after its confirmation was typed matches it
+		((EditText) password.findViewById(R.id.current)).setText("Parent123");
+		((EditText) password.findViewById(R.id.updated)).setText("Falcons20");
+		((EditText) password.findViewById(R.id.confirm)).setText("Falcons2024");
+		((EditText) password.findViewById(R.id.updated)).setText("Falcons2024");
+		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		StartTest.typePassword(login, "jparker", "Falcons2024");

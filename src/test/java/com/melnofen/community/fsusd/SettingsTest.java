@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -224,6 +226,15 @@ public class SettingsTest extends AppTest {
 		assertEquals(Set.of("BROADCAST_NEWS_CHANGED", "BROADCAST_INBOX_CHANGED", "BROADCAST_CALENDAR_CHANGED"), new HashSet<>(heard));
 		// the followed school stays on, the dropped one goes off
 		waitFor(() -> trigger("anon", "NewMessage") != null && "[31]".equals(String.valueOf(trigger("anon", "NewMessage").optJSONArray("orgIDs"))));
+
+		// with the network off the screen says so and closes
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) selection.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.clearAllNetworks();
+		network.setActiveNetworkInfo(null);
+		ActivityController<SourceSelection> offline = Robolectric.buildActivity(SourceSelection.class, intent).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> offline.get().isFinishing());
+		offline.pause();
 	}
 
 	/** SetupWizard: the map offers the nearest schools of each level, search finds others; both chosen schools' sources are selected. */
