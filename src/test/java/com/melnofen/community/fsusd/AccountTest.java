@@ -29,7 +29,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** J6, J8: a child's account from the home screen: classes, assignments, attendance, grade legend, library, bus stops. */
+/** A child's account from the home screen: classes, assignments, attendance, grade legend, library, bus stops. */
 public class AccountTest extends AppTest {
 
 	/** Opens the child's account from the home screen and waits for its rows. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J13: local businesses by type, by tag and by a search across types. */
+/** Local businesses by type, by tag and by a search across types. */
 public class BusinessTest extends AppTest {
 
 	static BusinessTypes openBusinesses() throws Exception {

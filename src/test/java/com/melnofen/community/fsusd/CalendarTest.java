@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J9: the calendars, from the home screen's buttons (on a tall screen that shows the whole lists). */
+/** The calendars, from the home screen's buttons (on a tall screen that shows the whole lists). */
 @Config(qualifiers = "h1600dp")
 public class CalendarTest extends AppTest {
 

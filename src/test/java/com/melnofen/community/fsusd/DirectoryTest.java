@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: the district directory, a school's info and staff, and the school finder. */
+/** The district directory, a school's info and staff, and the school finder. */
 public class DirectoryTest extends AppTest {
 
 	static Directory openDirectory() throws Exception {

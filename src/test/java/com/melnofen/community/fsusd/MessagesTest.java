@@ -41,7 +41,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** J4 messages (push, inbox, message pages) and J5 student alerts. */
+/** Messages (push, inbox, message pages) and student alerts. */
 public class MessagesTest extends AppTest {
 
 	@Before
@@ -78,7 +78,7 @@ public class MessagesTest extends AppTest {
 		return String.valueOf(message(messageID).optJSONArray("readBy")).contains('"' + viewer + '"');
 	}
 
-	/** J4 from the host: a token registers, a NewMessage push is shown, its notification opens and reads the message. */
+	/** From the host: a token registers, a NewMessage push is shown, its notification opens and reads the message. */
 	@Test
 	public void pushedMessageOpensFromItsNotification() throws Exception {
 		StartTest.logIn();
@@ -111,7 +111,7 @@ public class MessagesTest extends AppTest {
 		return inbox[0].findViewById(android.R.id.list);
 	}
 
-	/** J4 from the home screen: the inbox lists the messages and alert groups; a message opens and becomes read. */
+	/** From the home screen: the inbox lists the messages and alert groups; a message opens and becomes read. */
 	@Test
 	public void inboxOpensAMessage() throws Exception {
 		Inbox[] inbox = new Inbox[1];
@@ -128,7 +128,7 @@ public class MessagesTest extends AppTest {
 		waitFor(() -> readOnServer(7001, "100"));
 	}
 
-	/** J5: an alert group opens AlertList; a tapped alert opens its assignment; marking all viewed clears the group's count. */
+	/** An alert group opens AlertList; a tapped alert opens its assignment; marking all viewed clears the group's count. */
 	@Test
 	public void alertGroupIsMarkedViewed() throws Exception {
 		Inbox[] inbox = new Inbox[1];

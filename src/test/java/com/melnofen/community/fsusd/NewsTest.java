@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J10: news, sports and the superintendent's corner, with sponsored ads, from the sources the first-run wizard follows. */
+/** News, sports and the superintendent's corner, with sponsored ads, from the sources the first-run wizard follows. */
 @Config(qualifiers = "h2500dp")
 public class NewsTest extends AppTest {
 

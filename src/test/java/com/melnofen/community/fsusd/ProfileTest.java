@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** J7: my profile: photo, delivery addresses, password, delivery preferences. */
+/** My profile: photo, delivery addresses, password, delivery preferences. */
 public class ProfileTest extends AppTest {
 
 	/** The seed parent's account on the server. */

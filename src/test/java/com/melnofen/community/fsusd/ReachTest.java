@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J17: Reach two-way messages, from the home screen's Reach button and from a Reach push. */
+/** Reach two-way messages, from the home screen's Reach button and from a Reach push. */
 public class ReachTest extends AppTest {
 
 	@Test

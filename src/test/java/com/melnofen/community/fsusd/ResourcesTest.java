@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
-/** J14: district resources, custom link pages, sports pages. */
+/** District resources, custom link pages, sports pages. */
 public class ResourcesTest extends AppTest {
 
 	/** The home screen of a user who has been through the setup wizard. */

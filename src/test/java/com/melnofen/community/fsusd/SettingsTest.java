@@ -42,7 +42,7 @@ import java.util.Set;
 
 import stubserver.StubServer;
 
-/** J11 follow schools and sources, first-run setup wizard; J16 app settings. */
+/** Follow schools and sources, first-run setup wizard; app settings. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class SettingsTest extends AppTest {
 
@@ -112,7 +112,7 @@ public class SettingsTest extends AppTest {
 		return mine == null ? null : mine.optJSONObject(type);
 	}
 
-	/** J11: the first run's wizard follows the chosen school; Settings then follows a second school's news, which the feed shows. */
+	/** The first run's wizard follows the chosen school; Settings then follows a second school's news, which the feed shows. */
 	@Test
 	public void followsSchoolsInTheWizardAndSettings() throws Exception {
 		deliverPushToken();
@@ -153,7 +153,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(texts(feed).contains("Oak Grove wins reading challenge"));
 	}
 
-	/** J16: from the home screen, an alert trigger off and a threshold changed stay so after a reload; a language is picked. */
+	/** From the home screen, an alert trigger off and a threshold changed stay so after a reload; a language is picked. */
 	@Test
 	public void changesAlertsAndLanguage() throws Exception {
 		HomeScreen home = StartTest.logIn();
@@ -270,7 +270,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(Set.of(602), SettingsManager.getIntegerSet(Setting.NewsSelected));
 	}
 
-	/** J16 from the Inbox's menu: its settings show the alerts only. */
+	/** From the Inbox's menu: its settings show the alerts only. */
 	@Test
 	public void theInboxSettingsShowOnlyTheAlerts() throws Exception {
 		HomeScreen home = StartTest.logIn();

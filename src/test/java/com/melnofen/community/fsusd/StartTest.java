@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J1-J3: from the launcher, choose the district, log in by password or passcode, reach the home screen. */
+/** From the launcher, choose the district, log in by password or passcode, reach the home screen. */
 public class StartTest extends AppTest {
 
 	/** Starts the launcher activity named in the manifest and follows it to the district chooser. */

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** J15: the anonymous tip line. */
+/** The anonymous tip line. */
 public class TipLineTest extends AppTest {
 
 	@Test

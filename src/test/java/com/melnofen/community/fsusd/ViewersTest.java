@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J18: the shared library's screens, started with the extras their callers give. */
+/** The shared library's screens, started with the extras their callers give. */
 public class ViewersTest extends AppTest {
 	static final String FILES = "https://fsusd.schoolportal.example/files/";
 
