@@ -354,11 +354,11 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
                         JSONArray locations = result.getJSONArray("results");
                         if (locations != null && locations.length() != 0) {
                             JSONObject location = locations.getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
-                            Map<String, Object> location1 = new HashMap<String, Object>();
-                            location1.put("address", address);
-                            location1.put("coordinate", new LatLng(location.getDouble("lat"), location.getDouble("lng")));
-                            location1.put("busRoute", busRoute);
-                            addressCoordinates.add(location1);
+                            Map<String, Object> addressCoordinate = new HashMap<String, Object>();
+                            addressCoordinate.put("address", address);
+                            addressCoordinate.put("coordinate", new LatLng(location.getDouble("lat"), location.getDouble("lng")));
+                            addressCoordinate.put("busRoute", busRoute);
+                            addressCoordinates.add(addressCoordinate);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

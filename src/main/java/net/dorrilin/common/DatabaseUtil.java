@@ -82,11 +82,11 @@ public final class DatabaseUtil {
         return success;
     }
 
-    public static <T> int deleteAll(Class<T> generate){
+    public static <T> int deleteAll(Class<T> clazz){
         final Data database = getHelper();
         try {
             @SuppressWarnings("unchecked")
-            Dao<T, ?> dao = database.getOrCreateDao(generate);
+            Dao<T, ?> dao = database.getOrCreateDao(clazz);
             return dao.deleteBuilder().delete();
         } catch (SQLException e) {
             PLLog.error("Error deleting objects", e);
@@ -96,10 +96,10 @@ public final class DatabaseUtil {
         return -1;
     }
 
-    public static <T> int deleteById(Class<T> generate, int id){
+    public static <T> int deleteById(Class<T> clazz, int id){
         final Data database = getHelper();
         try {
-            Dao<T, Integer> dao = database.getOrCreateDao(generate);
+            Dao<T, Integer> dao = database.getOrCreateDao(clazz);
             return dao.deleteById(id);
         } catch (SQLException e) {
             PLLog.error("Error deleting generic item", e);
@@ -361,10 +361,10 @@ public final class DatabaseUtil {
         return new ArrayList<Organization>();
     }
 
-    public static <T> List<T> queryByIntegerIDs(Class<T> generate, Iterable<Integer> ids){
+    public static <T> List<T> queryByIntegerIDs(Class<T> clazz, Iterable<Integer> ids){
         final Data database = getHelper();
         try {
-            Dao<T, ?> dao = database.getOrCreateDao(generate);
+            Dao<T, ?> dao = database.getOrCreateDao(clazz);
             return dao.queryBuilder().where().in("_id", ids).query();
         } catch (SQLException e) {
             PLLog.error("Error querying generic item", e);
@@ -374,10 +374,10 @@ public final class DatabaseUtil {
         return null;
     }
 
-    public static <T> List<T> queryByStringIDs(Class<T> generate, Iterable<String> ids){
+    public static <T> List<T> queryByStringIDs(Class<T> clazz, Iterable<String> ids){
         final Data database = getHelper();
         try {
-            Dao<T, ?> dao = database.getOrCreateDao(generate);
+            Dao<T, ?> dao = database.getOrCreateDao(clazz);
             return dao.queryBuilder().where().in("_id", ids).query();
         } catch (SQLException e) {
             PLLog.error("Error querying generic item", e);
@@ -387,10 +387,10 @@ public final class DatabaseUtil {
         return null;
     }
 
-    public static <T> List<T> queryForAll(Class<T> generate){
+    public static <T> List<T> queryForAll(Class<T> clazz){
         final Data database = getHelper();
         try {
-            Dao<T, ?> dao = database.getOrCreateDao(generate);
+            Dao<T, ?> dao = database.getOrCreateDao(clazz);
             return dao.queryForAll();
         } catch (SQLException e) {
             PLLog.error("Error querying generic item", e);
@@ -400,11 +400,11 @@ public final class DatabaseUtil {
         return new ArrayList<T>();
     }
 
-    public static <T> List<T> queryForEq(Class<T> generate, String string, Object  loginInfo) {
+    public static <T> List<T> queryForEq(Class<T> clazz, String columnName, Object  value) {
         final Data database = getHelper();
         try {
-            Dao<T, ?> dao = database.getOrCreateDao(generate);
-            return dao.queryForEq(string, loginInfo);
+            Dao<T, ?> dao = database.getOrCreateDao(clazz);
+            return dao.queryForEq(columnName, value);
         } catch (SQLException e) {
             PLLog.error("Error in queryForEq", e);
             return null;
@@ -413,10 +413,10 @@ public final class DatabaseUtil {
         }
     }
 
-    public static <T> T queryForId(Class<T> generate, int id){
+    public static <T> T queryForId(Class<T> clazz, int id){
         final Data database = getHelper();
         try {
-            Dao<T, Integer> dao = database.getOrCreateDao(generate);
+            Dao<T, Integer> dao = database.getOrCreateDao(clazz);
             return dao.queryForId(id);
         } catch (SQLException e) {
             PLLog.error("Error querying generic item", e);
@@ -426,10 +426,10 @@ public final class DatabaseUtil {
         return null;
     }
 
-    public static <T> T queryForId(Class<T>generate, String id) {
+    public static <T> T queryForId(Class<T>clazz, String id) {
         final Data database = getHelper();
         try {
-            Dao<T, String> dao = database.getOrCreateDao(generate);
+            Dao<T, String> dao = database.getOrCreateDao(clazz);
             return dao.queryForId(id);
         } catch (SQLException e) {
             PLLog.error("Error querying generic item", e);
@@ -468,9 +468,9 @@ public final class DatabaseUtil {
         return success;
     }
 
-    public static <T> boolean update(T data, Data data2) throws SQLException{
+    public static <T> boolean update(T data, Data database) throws SQLException{
         @SuppressWarnings("unchecked")
-        Dao<T, ?> dao = data2.getOrCreateDao((Class<T>) data.getClass());
+        Dao<T, ?> dao = database.getOrCreateDao((Class<T>) data.getClass());
         return dao.update(data) == 1;
     }
 

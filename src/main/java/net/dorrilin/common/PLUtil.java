@@ -204,7 +204,7 @@ public abstract class PLUtil
 	private static ExecutorService loader = new ThreadPoolExecutor(CPU_COUNT + 1, CPU_COUNT * 2 + 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private static SharedPreferences loadingFlags = PLApplication.getContext().getSharedPreferences("loadingFlags", Context.MODE_PRIVATE);
 	private static Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-	private static LayoutInflater pump = LayoutInflater.from(PLApplication.getContext());
+	private static LayoutInflater inflater = LayoutInflater.from(PLApplication.getContext());
 	
 	private static Map<String, Long> timings = new HashMap<>();
 	private static String unsafeUrlChars = "% \"<>#{}|\\^~[]`";
@@ -3089,20 +3089,20 @@ public abstract class PLUtil
 	
 	public static <T> LinkedList<T> newLinkedList( Iterable<? extends T> iterable )
 	{
-		LinkedList<T> set = new LinkedList<>();
+		LinkedList<T> list = new LinkedList<>();
 		for( T t : iterable )
-			set.add( t );
+			list.add( t );
 		
-		return set;
+		return list;
 	}
 
 	@SafeVarargs
 	public static <T> LinkedList<T> newLinkedList( T... items )
 	{
-		LinkedList<T> set = new LinkedList<>();
-		Collections.addAll( set, items );
+		LinkedList<T> list = new LinkedList<>();
+		Collections.addAll( list, items );
 
-		return set;
+		return list;
 	}
 
 	public static <T> TreeSet<T> newTreeSet( Iterable<? extends T> iterable )

@@ -192,10 +192,10 @@ public class SlidingTabLayout extends LinearLayout {
         protected Context context;
         protected int count;
 
-        public SlidingTabPagerAdapter(FragmentManager fm,Context context,int campaignTabItrCount) {
+        public SlidingTabPagerAdapter(FragmentManager fm,Context context,int tabCount) {
             super(fm);
             this.context = context;
-            this.count = campaignTabItrCount;
+            this.count = tabCount;
         }
 
         @Override

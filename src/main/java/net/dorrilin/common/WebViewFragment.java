@@ -590,9 +590,9 @@ public class WebViewFragment extends Fragment
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 						if (intent != null) {
-							String getIntUrl = intent.getStringExtra("browser_fallback_url");
-							oldUrl = getIntUrl;
-							isFallBack(getIntUrl);
+							String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+							oldUrl = fallbackUrl;
+							loadFallbackUrl(fallbackUrl);
 						}
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -619,7 +619,7 @@ public class WebViewFragment extends Fragment
 			return false;
 		}
 
-		private boolean isFallBack(String fullUrl) {
+		private boolean loadFallbackUrl(String fullUrl) {
 			if (fullUrl != null) {
 				mBrowser.loadUrl(fullUrl);
 				return true;

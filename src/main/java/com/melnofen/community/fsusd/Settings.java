@@ -172,10 +172,10 @@ public class Settings extends PLRecyclerViewActivity {
 		
 		// class grade dropped
 		if ((alert = alertTriggers.get("ClassGradeDropped")) != null) {
-			boolean mailOn = alert.optBoolean("mobile");	
-			adapter.add(id + 1, SettingRow.checkboxRow(R.id.alert_class_grade_dropped, getString(R.string.Class_grade_drop), mailOn));
+			boolean mobileOn = alert.optBoolean("mobile");	
+			adapter.add(id + 1, SettingRow.checkboxRow(R.id.alert_class_grade_dropped, getString(R.string.Class_grade_drop), mobileOn));
 			id++;
-			if (mailOn) {
+			if (mobileOn) {
 				adapter.add(id + 1, getAlertThresholdRow("ClassGradeDropped"));
 				id++;
 			}
@@ -184,10 +184,10 @@ public class Settings extends PLRecyclerViewActivity {
 
 		// low score
 		if ((alert = alertTriggers.get("LowAssignmentScore")) != null) {
-			boolean mailOn = alert.optBoolean("mobile");
-			adapter.add(id + 1, SettingRow.checkboxRow(R.id.alert_low_score, getString(R.string.Low_score), mailOn));
+			boolean mobileOn = alert.optBoolean("mobile");
+			adapter.add(id + 1, SettingRow.checkboxRow(R.id.alert_low_score, getString(R.string.Low_score), mobileOn));
 			id++;
-			if (mailOn) {
+			if (mobileOn) {
 				adapter.add(id + 1, getAlertThresholdRow("LowAssignmentScore"));
 				id++;
 			}
@@ -210,10 +210,10 @@ public class Settings extends PLRecyclerViewActivity {
 		
 		// cafeteria balance
 		if ((alert = alertTriggers.get("CafeteriaBalance")) != null) {
-			boolean mailOn = alert.optBoolean("mobile");
-			adapter.add(id + 1, SettingRow.checkboxRow(R.id.alert_cafeteria_balance, getString(R.string.Cafeteria_balance), mailOn));
+			boolean mobileOn = alert.optBoolean("mobile");
+			adapter.add(id + 1, SettingRow.checkboxRow(R.id.alert_cafeteria_balance, getString(R.string.Cafeteria_balance), mobileOn));
 			id++;
-			if (mailOn) {
+			if (mobileOn) {
 				adapter.add(id + 1, getAlertThresholdRow("CafeteriaBalance"));
 				id++;
 			}

@@ -481,10 +481,10 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
     }
 
     public static JSONObject getSource(String group, String id, JSONObject stream) {
-        JSONObject group2 = stream.optJSONObject("sources").optJSONObject(group);
+        JSONObject groupSources = stream.optJSONObject("sources").optJSONObject(group);
 
-        if (group2 != null) {
-            return group2.optJSONObject(id);
+        if (groupSources != null) {
+            return groupSources.optJSONObject(id);
         }
 
         return null;

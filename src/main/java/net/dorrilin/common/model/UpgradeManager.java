@@ -80,10 +80,10 @@ public class UpgradeManager {
         OpenHelperManager.releaseHelper();
     }
 
-    public Integer latestVersion(Set<String> buildMap) {
+    public Integer latestVersion(Set<String> buildKeys) {
         List<Integer> builds = new ArrayList();
 
-        for (String buildName : buildMap) {
+        for (String buildName : buildKeys) {
             builds.add(Integer.parseInt(buildName.substring(6)));
         }
 

@@ -48,17 +48,17 @@ public class Marquee extends RelativeLayout {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == FLIP_MSG) {
-                Marquee dad = marquee.get();
+                Marquee owner = marquee.get();
 
-                if (dad != null) {
-                    if (dad.mRunning) {
-                        if (dad.tick()) {
-                            dad.showAd();
+                if (owner != null) {
+                    if (owner.mRunning) {
+                        if (owner.tick()) {
+                            owner.showAd();
                         } else {
-                            dad.showNextStory();
+                            owner.showNextStory();
                         }
 
-                        sendMessageDelayed(obtainMessage(FLIP_MSG), dad.flipInterval);
+                        sendMessageDelayed(obtainMessage(FLIP_MSG), owner.flipInterval);
                     }
                 }
             }
