@@ -142,7 +142,7 @@ public class AccountClasses extends PLAccountActivity implements OnRecyclerViewI
             if (row.type == ClassListRowType.CLASS) {
 
                 Intent intent;
-                JSONObject classJSONObject = (JSONObject)row.getAsJSONObject();
+                JSONObject classJSONObject = row.getAsJSONObject();
 
                 // If this user is a parent, go to the class assignments activity
                 if (PLUtil.isParentApp()) {
@@ -292,7 +292,7 @@ public class AccountClasses extends PLAccountActivity implements OnRecyclerViewI
 
                 case STANDARDS: {
 
-                    JSONObject standardsJSONObject = (JSONObject)row.getAsJSONObject();
+                    JSONObject standardsJSONObject = row.getAsJSONObject();
                     holder.standardsAdapter.buildRows(standardsJSONObject);
 
                 } break;

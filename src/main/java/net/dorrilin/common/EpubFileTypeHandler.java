@@ -50,8 +50,7 @@ public class EpubFileTypeHandler extends FileLauncher.FileTypeHandler {
     public List<ResolveInfo> potentialLaunchActivities() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setType("application/epub+zip");
-        List<ResolveInfo> act = PLApplication.getContext().getPackageManager().queryIntentActivities(intent, 0);
-        return act;
+        return PLApplication.getContext().getPackageManager().queryIntentActivities(intent, 0);
     }
 
     @Override

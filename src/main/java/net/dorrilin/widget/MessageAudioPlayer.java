@@ -181,8 +181,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
 
                     // initialize seekbar to 0
                     audioSeekbar.setMax(playerTotalDuration);
-                    String amended = PLUtil.formatTimeString(totalDuration); // audio length is in seconds
-                    audioDuration.setText(amended);
+                    audioDuration.setText(PLUtil.formatTimeString(totalDuration)); // audio length is in seconds
                     audioSeekbar.setProgress(0);
 
                     isMediaPlayerInitialized = true;
@@ -257,8 +256,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
             if (!isMediaPlayerInitialized) return;
 
             int currentDuration = mediaPlayer.getCurrentPosition();
-            String deduction = PLUtil.formatTimeString((playerTotalDuration - currentDuration) / 1000);
-            audioDuration.setText(deduction);
+            audioDuration.setText(PLUtil.formatTimeString((playerTotalDuration - currentDuration) / 1000));
             audioSeekbar.setProgress(currentDuration);
             // Run again after updateInMilliseconds
             mediaHandler.postDelayed(this, updateInMilliseconds);
@@ -289,8 +287,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
         mediaHandler.removeCallbacks(mUpdateTimeTask);
         if (!isMediaPlayerInitialized) return;
         int seekPosition = seekBar.getProgress();
-        String deduction = PLUtil.formatTimeString((playerTotalDuration - seekPosition) / 1000);
-        audioDuration.setText(deduction);
+        audioDuration.setText(PLUtil.formatTimeString((playerTotalDuration - seekPosition) / 1000));
         mediaPlayer.seekTo(seekPosition);
         updateProgressBar();
     }
@@ -305,8 +302,7 @@ public class MessageAudioPlayer extends RelativeLayout implements MediaPlayer.On
         isPlaying = false;
         audioSeekbar.setProgress(0);
         // audio length is in seconds
-        String amended = PLUtil.formatTimeString(totalDuration);
-        audioDuration.setText(amended);
+        audioDuration.setText(PLUtil.formatTimeString(totalDuration));
     }
 
     public void init(int messageId, double audioLength) {

@@ -125,7 +125,7 @@ public class Calendar extends PLActivity implements CalendarMonthView.CalendarMo
 	private JSONObject validEvents;
 
 	public void calendarEventListWillDisplayItem(CalendarEventListAdapter list, int index, int maxIndex) {
-		if ((CalendarEventListAdapter) list == mCompleteEventListAdapter && !mDoneLoading && !mEventsLoading) {
+		if (list == mCompleteEventListAdapter && !mDoneLoading && !mEventsLoading) {
 			if (index >= maxIndex - 10) {
 				mCompleteEventListAdapter.restoreScrollPosition = true;
 				loadEvents(-1);

@@ -579,8 +579,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener
                 builder.include(m.getPosition());
             }
             builder.include(curLoc);
-            LatLngBounds bounds = builder.build();
-            return bounds;
+            return builder.build();
         }
 
         public void collapseSearch()
@@ -1450,8 +1449,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View v = inflater.inflate(R.layout.setup_wizard_done, container, false);
-            return v;
+            return inflater.inflate(R.layout.setup_wizard_done, container, false);
         }
     }
 
