@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.DeliveryAddress;
 import net.dorrilin.common.util.Files;
@@ -418,7 +419,7 @@ public class AccountEdit extends PLAccountActivity {
 
                 Intent intent = new Intent("BROADCAST_ACCOUNT_CHANGED");
 
-                intent.putExtra("changeKey", 3);
+                intent.putExtra(Account.ACCOUNT_CHANGE_KEY, Account.ACCOUNT_CHANGE_TYPE_PROFILE_PICTURE_REMOVED);
                 intent.putExtra("accountID", accountID);
 
                 PLUtil.sendBroadcast(intent);
@@ -485,7 +486,7 @@ public class AccountEdit extends PLAccountActivity {
 
                 Intent intent = new Intent("BROADCAST_ACCOUNT_CHANGED");
 
-                intent.putExtra("changeKey", 2);
+                intent.putExtra(Account.ACCOUNT_CHANGE_KEY, Account.ACCOUNT_CHANGE_TYPE_PROFILE_PICTURE);
                 intent.putExtra("accountID", accountID);
                 intent.putExtra("img", img);
 
@@ -550,7 +551,7 @@ public class AccountEdit extends PLAccountActivity {
 
                 Intent intent = new Intent("BROADCAST_ACCOUNT_CHANGED");
 
-                intent.putExtra("changeKey", 1);
+                intent.putExtra(Account.ACCOUNT_CHANGE_KEY, Account.ACCOUNT_CHANGE_TYPE_DELIVERY_ADDRESS);
                 intent.putExtra("accountID", accountID);
 
                 PLUtil.sendBroadcast(intent);

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
+import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.DeliveryAddress;
 import net.dorrilin.common.util.VolleyFuture;
 
@@ -226,7 +227,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                     DatabaseUtil.createOrUpdate( address );
 
                     Intent intent = new Intent( "BROADCAST_ACCOUNT_CHANGED" );
-                    intent.putExtra( "changeKey", 1 );
+                    intent.putExtra( Account.ACCOUNT_CHANGE_KEY, Account.ACCOUNT_CHANGE_TYPE_DELIVERY_ADDRESS );
                     intent.putExtra( "accountID", accountID );
                     PLUtil.sendBroadcast( intent );
 

@@ -86,7 +86,7 @@ public class PDFViewFragment extends Fragment implements OnPageChangeListener, O
         parent.removeView(pdfView);
         pdfView = null;
         pdfView = new PDFView(activity, null);
-        pdfView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pdfView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         parent.addView(pdfView);
     }
 

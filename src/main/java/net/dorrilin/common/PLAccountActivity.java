@@ -98,7 +98,7 @@ public abstract class PLAccountActivity extends PLActivity
         if (viewFlipper != null)
             viewFlipper.setDisplayedChild(1);
         else if (viewSwitcher != null)
-            viewSwitcher.setDisplayedChild(0);
+            viewSwitcher.setDisplayedChild(Constants.CHILD_LOADING);
     }
 
     protected void showContentChild()
@@ -106,7 +106,7 @@ public abstract class PLAccountActivity extends PLActivity
         if (viewFlipper != null)
             viewFlipper.setDisplayedChild(0);
         else if (viewSwitcher != null)
-            viewSwitcher.setDisplayedChild(1);
+            viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
     }
 
     protected class AccountChangedReceiver extends BroadcastReceiver

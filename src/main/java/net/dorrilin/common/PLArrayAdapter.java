@@ -87,7 +87,7 @@ public abstract class PLArrayAdapter<H,I extends PLFilter.PLFilterable> extends 
 		return false;
 	}
 	@Override public boolean isEnabled(int position) {
-		return getItemViewType(position) != 0;
+		return getItemViewType(position) != HEADER;
 	}
 	@Override public int getViewTypeCount() {
 		return 3;

@@ -36,7 +36,7 @@ public class PLBitmapLoader {
 	private float radius = 0;
 	private int borderWidth = 0;
 	private int halfBorderWidth = 0;
-	private int borderColor = 0xFF000000;
+	private int borderColor = Color.BLACK;
 	private float aspectRatio;
 	private Gravity gravity;
 	private boolean drawRounded = false;

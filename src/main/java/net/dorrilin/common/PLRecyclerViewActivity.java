@@ -81,11 +81,11 @@ abstract public class PLRecyclerViewActivity extends PLActivity implements OnRec
         }
         if (show) {
             if (!isPerpetual)
-                viewFlipper.setDisplayedChild(1);
+                viewFlipper.setDisplayedChild(Constants.LIST2_LOADING_INDEX);
         } else if (getAdapter() == null || getAdapter().getItemCount() == 0)
-            viewFlipper.setDisplayedChild(2);
+            viewFlipper.setDisplayedChild(Constants.LIST2_EMPTY_INDEX);
         else
-            viewFlipper.setDisplayedChild(0);
+            viewFlipper.setDisplayedChild(Constants.LIST2_LIST_INDEX);
 
         isLoading = show;
     }

@@ -92,10 +92,10 @@ public class PLRecyclerViewFragment extends Fragment implements OnRecyclerViewIt
 
 	public void showLoading(boolean show) {
 		if (show)
-			setDisplayedChild(1);
+			setDisplayedChild(Constants.LIST2_LOADING_INDEX);
 		else if (getAdapter() != null && getAdapter().getItemCount() == 0)
-			setDisplayedChild(2);
+			setDisplayedChild(Constants.LIST2_EMPTY_INDEX);
 		else
-			setDisplayedChild(0);
+			setDisplayedChild(Constants.LIST2_LIST_INDEX);
 	}
 }

@@ -179,7 +179,7 @@ public abstract class PLUtil
 	// endregion
 	
 	// region Fields/Public Static
-	public static final LruCache<String, Bitmap> oneLineRowHeightCache = PLBitmapCache.buildCache(5 * 1024 * 1024, Constants.one_line_row_height, Constants.one_line_row_height);
+	public static final LruCache<String, Bitmap> oneLineRowHeightCache = PLBitmapCache.buildCache(5 * PLBitmapCache.ONE_MEBIBYTE, Constants.one_line_row_height, Constants.one_line_row_height);
 	private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
 	public static ArrayList<Carousel.CarouselImage> mCarouselImages= new ArrayList<>();
 
@@ -2020,7 +2020,7 @@ public abstract class PLUtil
 			break;
 		case DEPRECATED:
 			lastFetchedKey = "deprecated";
-			staleMinutes = 1440;
+			staleMinutes = Constants.one_day_in_minutes;
 			url = "/apiDeprecated";
 			break;
 		case DEVICE_TOKEN_DELETE:
@@ -2167,7 +2167,7 @@ public abstract class PLUtil
 			break;
 		case SCHOOLS:
 			lastFetchedKey = "schools";
-			staleMinutes = 1440;
+			staleMinutes = Constants.one_day_in_minutes;
 			url = "/organizations";
 			break;
 		case SCHOOL_INFO:
@@ -2187,7 +2187,7 @@ public abstract class PLUtil
 			break;
 		case SOCIABILITY_GUIDE:
 			lastFetchedKey = "sociability_guidelines_fetched";
-			staleMinutes = 1440;
+			staleMinutes = Constants.one_day_in_minutes;
 			url = "/socialMedia/guidelines";
 			break;
 		case SOCIABILITY_ORGANIZATIONS:
@@ -4304,7 +4304,7 @@ public abstract class PLUtil
 		else
 		{
 			String contentType;
-			if( status == 404 ) {
+			if( status == HttpURLConnection.HTTP_NOT_FOUND ) {
 				contentType = "text/html";
 			} else {
 				contentType = conn.getContentType();

@@ -156,7 +156,7 @@ public class CalendarWeb extends PLActivity {
 
 	@Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent i) {
-		if(resultCode == 0) {
+		if(resultCode == RESULT_CANCELED) {
 			return;
 		}
 

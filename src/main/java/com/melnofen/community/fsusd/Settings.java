@@ -541,7 +541,7 @@ public class Settings extends PLRecyclerViewActivity {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
 		if (Build.VERSION.SDK_INT>=21)
-			i.setFlags(0x00080000);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		else
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		i.putExtra(Intent.EXTRA_TEXT, notes);

@@ -531,7 +531,7 @@ public class TipLine extends PLActivity {
                 break;
             case TAKE_PIC_REQUEST_CODE:
             case CHOOSE_PIC_REQUEST_CODE:
-                if (resultCode == -1){
+                if (resultCode == Activity.RESULT_OK){
                     Uri imageUri = data == null ? null : data.getData();
                     if(imageUri == null) {
                         imageUri = savedUri;
