@@ -151,23 +151,23 @@ public class SourceSelection extends PLRecyclerViewActivity implements SearchVie
                 orgIDs.addAll(SettingsManager.getIntegerList(Setting.OrgsWithMediaSources));
             }
             for (SourceType calType : EnumSet.of(SourceType.CALENDAR, SourceType.CAFETERIA)) {
-            if (types.contains(calType)) {
-                boolean forCalendar = calType == SourceType.CALENDAR;
-                String category = forCalendar ? "DEFAULT" : "CAFETERIA";
-                String suffix = forCalendar ? null : "_CAFETERIA";
-                if (PLUtil.isResourceStale(Resource.CALENDAR_ORGS, suffix)) {
-                    ApiJsonArrayRequest future = Api.OrganizationsWithCalendars(category, new VolleyFuture<>(this));
-                    try {
-                        JSONArray response = future.get();
-                        SettingsManager.setIntegerListV(Setting.OrgsWithCalendarsV, forCalendar ? "" : "_CAFETERIA", PLUtil.integerListFromJSONArray(response));
-                        PLUtil.setUpdatedTime(Resource.CALENDAR_ORGS, suffix);
-                    } catch (ExecutionException | InterruptedException ex) {
-                        return null;
+                if (types.contains(calType)) {
+                    boolean forCalendar = calType == SourceType.CALENDAR;
+                    String category = forCalendar ? "DEFAULT" : "CAFETERIA";
+                    String suffix = forCalendar ? null : "_CAFETERIA";
+                    if (PLUtil.isResourceStale(Resource.CALENDAR_ORGS, suffix)) {
+                        ApiJsonArrayRequest future = Api.OrganizationsWithCalendars(category, new VolleyFuture<>(this));
+                        try {
+                            JSONArray response = future.get();
+                            SettingsManager.setIntegerListV(Setting.OrgsWithCalendarsV, forCalendar ? "" : "_CAFETERIA", PLUtil.integerListFromJSONArray(response));
+                            PLUtil.setUpdatedTime(Resource.CALENDAR_ORGS, suffix);
+                        } catch (ExecutionException | InterruptedException ex) {
+                            return null;
+                        }
                     }
+                    orgIDs.addAll(SettingsManager.getIntegerListV(Setting.OrgsWithCalendarsV,
+                            forCalendar ? "" : "_CAFETERIA"));
                 }
-                orgIDs.addAll(SettingsManager.getIntegerListV(Setting.OrgsWithCalendarsV,
-                        forCalendar ? "" : "_CAFETERIA"));
-            }
             }
             if (types.contains(SourceType.MENUS)) {
                 if (PLUtil.isResourceStale(Resource.CAFETERIA_MENU_ORGS)) {
