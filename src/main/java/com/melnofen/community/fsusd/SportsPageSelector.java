@@ -219,10 +219,7 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
                     SettingsManager.setIntegerList(mTypeSetting, orgIDs);
                     PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, "orgs", mType);
                 }
-                catch (InterruptedException e) {
-                    orgIDs = SettingsManager.getIntegerList(mTypeSetting);
-                }
-                catch (ExecutionException e) {
+                catch (InterruptedException | ExecutionException e) {
                     orgIDs = SettingsManager.getIntegerList(mTypeSetting);
                 }
             }
@@ -304,10 +301,7 @@ public class SportsPageSelector extends PLRecyclerViewActivity {
 
                             PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.LINKS, mType, orgID);
                         }
-                        catch (InterruptedException e) {
-                            links = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType).query();
-                        }
-                        catch (ExecutionException e) {
+                        catch (InterruptedException | ExecutionException e) {
                             links = db.getLinks().queryBuilder().where().eq("organizationID", orgID).and().eq("type", mType).query();
                         }
                     }
