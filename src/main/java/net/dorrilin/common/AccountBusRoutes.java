@@ -35,6 +35,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import net.dorrilin.common.util.Joiner;
+import net.dorrilin.common.util.PermissionUtil;
 import net.dorrilin.common.widget.ListRecyclerView;
 import net.dorrilin.common.widget.OnRecyclerViewItemSelectedListener;
 import net.dorrilin.common.widget.PLRecyclerViewHolder;
@@ -177,7 +178,7 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
                 map = googleMap;
                 map.setOnInfoWindowClickListener(AccountBusRoutes.this);
                 map.setInfoWindowAdapter(new AccountBusRoutes.CustomWindowAdapter());
-                map.setMyLocationEnabled(true);
+                map.setMyLocationEnabled(PermissionUtil.hasLocationPermission(AccountBusRoutes.this));
                 map.getUiSettings().setRotateGesturesEnabled(false);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.833322799504, -98.583068847656), 2.0f));
                 if (onPostInitialize != null) {

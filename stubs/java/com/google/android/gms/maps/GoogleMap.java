@@ -1,6 +1,9 @@
 // Stand-in for Google Maps' GoogleMap: keeps markers, camera and listeners in memory and calls the app's callbacks, drawing nothing.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -49,8 +52,10 @@ public class GoogleMap {
     private Marker infoWindowMarker;
     private View infoWindow;
     private boolean myLocationEnabled;
+    private final Context context;
 
-    GoogleMap() {
+    GoogleMap(Context context) {
+        this.context = context;
     }
 
     public CameraPosition getCameraPosition() {
@@ -155,7 +160,11 @@ public class GoogleMap {
         return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
     }
 
+    /** Like the real map, refuses the my-location layer to an app without a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("my location requires the ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
         myLocationEnabled = enabled;
     }
 

@@ -21,7 +21,7 @@ public class SupportMapFragment extends Fragment {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null)
-            map = new GoogleMap();
+            map = new GoogleMap(requireContext().getApplicationContext());
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }
