@@ -680,6 +680,9 @@ public class SendData implements Serializable, Cloneable {
             sendImmediately = true;
             startDateTime = DateTime.now(DateTimeZone.forID(timezone));
 
+        } else if (getDefaultData() == null) {
+            // No default preferences were stored to restore
+            ignoreBlackout = false;
         } else {
             // Restore the default preferences
             startDateTime = defaultData.startDateTime;
