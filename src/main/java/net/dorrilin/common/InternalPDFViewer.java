@@ -15,6 +15,7 @@ import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import java.io.File;
 import java.net.URL;
 
+import net.dorrilin.common.util.ToastUtil;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.util.network.DownloadRequestBuilder;
 
@@ -52,6 +53,14 @@ public class InternalPDFViewer extends PLActivity {
                 }
             } catch (Exception e) {
                 PLLog.debug("Error : " + e.toString());
+                downloadComplete = true;
+                downloadCompleteHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        overlayView.setVisibility(View.GONE);
+                        ToastUtil.showToast(InternalPDFViewer.this, R.string.error_downloading_resource);
+                    }
+                });
             }
         }
     };

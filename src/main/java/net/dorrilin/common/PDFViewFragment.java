@@ -21,6 +21,7 @@ import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import java.io.File;
 import java.net.URL;
 
+import net.dorrilin.common.util.ToastUtil;
 import net.dorrilin.common.util.VolleyFuture;
 import net.dorrilin.common.util.network.DownloadRequestBuilder;
 
@@ -116,6 +117,20 @@ public class PDFViewFragment extends Fragment implements OnPageChangeListener, O
             catch (Exception e)
             {
                 PLLog.debug("Error : " + e.toString());
+                downloadComplete = true;
+                downloadCompleteHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        FragmentActivity fa = PDFViewFragment.this.getActivity();
+                        if (fa != null)
+                        {
+                            overlayView.setVisibility(View.GONE);
+                            ToastUtil.showToast(fa, R.string.error_downloading_resource);
+                        }
+                    }
+                });
             }
         }
     };

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,22 +69,28 @@ public class ViewersTest extends AppTest {
 		assertEquals(4, pdfView(viewer.findViewById(R.id.mainView)).getPageCount());
 		assertEquals("Student Handbook", viewer.getTitle().toString());
 		assertEquals(View.GONE, viewer.findViewById(R.id.loading_overlay).getVisibility());
+
+		// a document the server lacks: the viewer stops loading and says so
+		InternalPDFViewer missing = start(InternalPDFViewer.class, new Intent().putExtra("url", FILES + "no-such-handbook.pdf"));
+		waitFor(() -> missing.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+		assertEquals(missing.getString(R.string.error_downloading_resource), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void pdfViewerShowsTheDocumentOrKeepsLoadingWhenTheDownloadFails() {
+	public void pdfViewerShowsTheDocumentOrSaysWhenTheDownloadFails() {
 		PDFViewer viewer = start(PDFViewer.class, new Intent().putExtra("url", FILES + "parent-handbook.pdf"));
 		waitFor(() -> pdfView(viewer.findViewById(R.id.root)) != null && pdfView(viewer.findViewById(R.id.root)).getPageCount() > 0);
 		assertEquals(3, pdfView(viewer.findViewById(R.id.root)).getPageCount());
 
-		// offline, the download fails: the viewer says so and keeps loading, showing no document
+		// offline, the download fails: the viewer says so and stops loading, showing no document
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE));
 		network.clearAllNetworks();
 		network.setActiveNetworkInfo(null);
 		PDFViewer missing = start(PDFViewer.class, new Intent().putExtra("url", FILES + "no-such.pdf"));
 		assertEquals(missing.getString(R.string.network_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("404 for " + FILES + "no-such.pdf")));
-		assertEquals(View.VISIBLE, missing.findViewById(R.id.loading_overlay).getVisibility());
+		waitFor(() -> missing.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+		assertEquals(missing.getString(R.string.error_downloading_resource), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, pdfView(missing.findViewById(R.id.root)));
 	}
 
