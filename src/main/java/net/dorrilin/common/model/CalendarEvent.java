@@ -96,11 +96,9 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
             beginTime = start_dt_normalized.withTimeAtStartOfDay();
             endTime = end_dt_normalized.minusSeconds(1).withTimeAtStartOfDay();
 
-            // Stored end times are inclusive; for a native calendar a multi-day
-            // all-day event ends on the day after its last day.
-            if (!beginTime.isEqual(endTime)) {
-                endTime = endTime.plusDays(1);
-            }
+            // Stored end times are inclusive; for a native calendar an all-day
+            // event ends on the day after its last day.
+            endTime = endTime.plusDays(1);
 
             // All-day events need to span midnight to midnight in the same time zone as the device.
             beginTime = beginTime.withZoneRetainFields(DateTimeZone.getDefault());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -174,6 +177,16 @@ public class CalendarTest extends AppTest {
 			// an all-day event stays on its day
 			tap(view, month.withDayOfMonth(20));
 			assertTrue(shown(day), shown(day).contains("All day\nStaff development day - no school"));
+			// added to the device's calendar, the one-day event ends at the next midnight
+			shadowOf(calendar.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI),
+					ShadowResolveInfo.newResolveInfo("Calendar", "com.example.calendar", "com.example.calendar.EditEvent"));
+			click(day, "Staff development day - no school");
+			CalendarEventDetail detail = next(calendar, CalendarEventDetail.class);
+			waitFor(() -> shown(detail.findViewById(android.R.id.list)).contains("Add to device calendar"));
+			click(detail.findViewById(android.R.id.list), "Add to device calendar");
+			Intent insert = shadowOf(detail).getNextStartedActivity();
+			assertEquals(month.withDayOfMonth(20), new LocalDate(insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)));
+			assertEquals(month.withDayOfMonth(21), new LocalDate(insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0)));
 			tap(view, month.withDayOfMonth(21));
 			assertFalse(shown(day), shown(day).contains("Staff development day"));
 
