@@ -179,7 +179,7 @@ public class DeliveryAddress implements Serializable {
                     postal = obj.optString("postCode");
                     fullAddress = obj.optString("address");
                     latitude = obj.optString("latitude");
-                    longitude = obj.optString("longtitude");
+                    longitude = obj.optString("longitude");
                     break;
             }
         }
