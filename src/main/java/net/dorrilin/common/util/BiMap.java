@@ -22,11 +22,12 @@ public class BiMap<K, V> extends HashMap<K, V>
     {
         // need to force remove any existing binding of that value to another key
         K oldKey = this.inverseMap.get(value);
-        if (oldKey != null && oldKey != key)
+        if (oldKey != null && !oldKey.equals(key))
         {
-            // this removes one side of the old binding, the other side is overwritten by the put below
+            // this removes both sides of the old binding
             this.remove(oldKey);
         }
+        this.inverseMap.inverseRemove(this.get(key));
         this.inverseMap.inversePut(value, key);
         return super.put(key, value);
     }
@@ -46,16 +47,30 @@ public class BiMap<K, V> extends HashMap<K, V>
         return super.put(key, value);
     }
 
+    private V inverseRemove(K key)
+    {
+        return key == null ? null : super.remove(key);
+    }
+
     @Override
     public V put(K key, V value)
     {
         K oldKey = this.inverseMap.get(value);
-        if (oldKey != null && oldKey != key)
+        if (oldKey != null && !oldKey.equals(key))
         {
             throw new IllegalArgumentException("Value already present in map");
         }
+        this.inverseMap.inverseRemove(this.get(key));
         this.inverseMap.inversePut(value, key);
         return super.put(key, value);
+    }
+
+    @Override
+    public V remove(Object key)
+    {
+        V value = super.remove(key);
+        this.inverseMap.inverseRemove(value);
+        return value;
     }
 
     @Override
