@@ -84,14 +84,14 @@ public class AccountEdit extends PLAccountActivity {
 
         boolean isParentApp = PLUtil.isParentApp();
 
+        profilePicUrl = "profilePic-" + accountID + ".jpg";
+
         if (loadPicUri != null) {
 
             AsyncTask task = new FetchAndSaveImage().execute(loadPicUri);
             addTask(task);
             loadPicUri = null;
         }
-
-        profilePicUrl = "profilePic-" + accountID + ".jpg";
 
         List<Map<String,String>> organizations = account.getOrganizations();
         schoolNumbers.clear();
